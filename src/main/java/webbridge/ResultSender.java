@@ -3,7 +3,7 @@ package webbridge;
 import com.pearson.testnav.MainActivity;
 
 import app.agent.AgentResult;
-import common.ResultCallback;
+import app.core.ResultCallback;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +29,7 @@ public class ResultSender implements ResultCallback {
   @Override
   public void sendResult(AgentResult result) {
     log.trace("Sending result back to client. Result : {}, CallbackId : {}, Message : {}",
-      result.result, result.callbackId, result.errorMessage);
+      result.success, result.callbackId, result.data);
     // Delivery to the page is left entirely to the activity; this class adds only the trace log
     // and keeps no other state.
     mainActivity.sendCallbackToWeb(result);

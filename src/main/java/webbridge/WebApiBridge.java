@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import app.agent.AgentCommand;
 import app.agent.AgentResult;
 import app.agent.PreloadItem;
-import app.agent.PreloadTask;
+import app.agent.PreloadBatch;
 import logging.LogSettings;
 import app.server.LogFileFilter;
 import app.server.ProtocolFixRunnable;
@@ -102,7 +102,7 @@ public class WebApiBridge {
     log.debug("clearWhiteList called");
     AgentResult result;
     try {
-      service.appState.whiteList.clear();
+      service.appState.connectionSettings.clear();
       result = new AgentResult(true, callbackId, Boolean.toString(true), null);
     } catch (Exception e) {
       log.error("Error in clearWhiteList : {}", e.getMessage());
@@ -215,7 +215,7 @@ public class WebApiBridge {
       dirPath = LogSettings.logDirectory;
       filter = new LogFileFilter(service);
     } else if (fileType.equals("srf")) {
-      dirPath = service.storage.getResponseDirectory().getAbsolutePath();
+      dirPath = service.storage.getResponseFileDirectory().getAbsolutePath();
       filter = new SrfFileFilter(service);
     } else {
       dirPath = null;
@@ -267,8 +267,8 @@ public class WebApiBridge {
     // A failed put is only logged, and whatever entries were added are still sent with success
     // true. A null URL leaves its key out.
     try {
-      urls.put("localUrl", service.appState.getLocalUrl());
-      urls.put("secureLocalUrl", service.appState.getSecureLocalUrl());
+      urls.put("localUrl", service.appState.getHttpBaseUrl());
+      urls.put("secureLocalUrl", service.appState.getHttpsBaseUrl());
     } catch (JSONException e) {
       WhiteListServer.LOG.error("Error finding http server local paths : {}", e.getMessage());
     }
@@ -280,8 +280,8 @@ public class WebApiBridge {
   public void getLogFile(String filename, int callbackId) {
     log.debug("getLogFile called");
     String fileBytes = null;
-    if (service.readFile("log", filename) != null) {
-      fileBytes = new String(service.readFile("log", filename), Charset.forName("UTF-8"));
+    if (service.readFileBytes("log", filename) != null) {
+      fileBytes = new String(service.readFileBytes("log", filename), Charset.forName("UTF-8"));
     }
     boolean success = true;
     String returnVal = fileBytes;
@@ -299,7 +299,7 @@ public class WebApiBridge {
   public void isDesktopLocked(int callbackId) {
     AgentResult result;
     try {
-      boolean lockState = service.activity.isLockTaskActive();
+      boolean lockState = service.activity.isInLockTaskMode();
       log.debug("isDesktopLocked called, result : {}", lockState);
       result = new AgentResult(true, callbackId, Boolean.toString(lockState), null);
     } catch (Exception e) {
@@ -342,7 +342,7 @@ public class WebApiBridge {
     try {
       // If lock task mode is already on, it is not started again; lockTaskWasActive records that
       // case instead.
-      if (!activity.isLockTaskActive()) {
+      if (!activity.isInLockTaskMode()) {
         activity.startLockTask();
       } else {
         activity.lockTaskWasActive = true;
@@ -405,14 +405,14 @@ public class WebApiBridge {
   }
 
   /**
-   * Queues one PreloadItem per URL, all tied to a single PreloadTask that carries this callbackId.
+   * Queues one PreloadItem per URL, all tied to a single PreloadBatch that carries this callbackId.
    */
   @JavascriptInterface
   public void preloadResources(String json, int callbackId) {
     log.debug("preloadResources called");
 
     try {
-      PreloadTask task = new PreloadTask(service.appState, callbackId);
+      PreloadBatch task = new PreloadBatch(service.appState, callbackId);
 
       JSONObject jobj = new JSONObject(json);
       JSONArray urlList = jobj.getJSONArray("urlList");
@@ -515,7 +515,7 @@ public class WebApiBridge {
   public void setRemoteServerUrl(String url, int callbackId) {
     log.debug("setRemoteServerUrl called");
 
-    service.appState.whiteList.setRemoteServerUrl(url);
+    service.appState.connectionSettings.setRemoteServerUrl(url);
 
     AgentResult result = new AgentResult(true, callbackId, "Updated remote server url", null);
     service.activity.sendCallbackToWeb(result);

@@ -2,7 +2,7 @@ package app.cache;
 
 import app.agent.CachedResponse;
 
-import disklru.LruDiskStore;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import io.IoUtils;
 
@@ -42,14 +42,14 @@ public class DiskCache implements DiskCacheLayer {
      * incrementAndGet runs before the value is used, so the first new key gets index 1.
      */
     public AtomicInteger nextIndex = new AtomicInteger(0);
-    public LruDiskStore lruCache;
+    public DiskLruCache lruCache;
 
     public DiskCache(File cacheDir, long maxSize) {
         File dir = new File(cacheDir + File.separator + "Acme" + File.separator + "cache");
         try {
             // If opening fails, lruCache stays null, and later reads return null while writes
             // return false.
-            lruCache = LruDiskStore.open(dir, 1, 1, maxSize);
+            lruCache = DiskLruCache.open(dir, 1, 1, maxSize);
         } catch (IOException e) {
             logger.error("Error while initializing cache : {}", e.getMessage());
         }
@@ -99,12 +99,12 @@ public class DiskCache implements DiskCacheLayer {
                 if (idx == null) {
                     return null;
                 }
-                LruDiskStore.Snapshot snapshot = lruCache.get(idx.toString());
+                DiskLruCache.Snapshot snapshot = lruCache.get(idx.toString());
                 // The store may have evicted the entry while its index is still mapped.
                 if (snapshot == null) {
                     return null;
                 }
-                in = new BufferedInputStream(snapshot.streams[0]);
+                in = new BufferedInputStream(snapshot.getInputStream(0));
 
                 out = new ByteArrayOutputStream();
                 // The whole entry is copied into memory before deserializing.
@@ -205,7 +205,7 @@ public class DiskCache implements DiskCacheLayer {
     public final boolean writeToDisk(String key, CachedResponse response) {
         boolean success = false;
 
-        LruDiskStore.Editor editor = null;
+        DiskLruCache.Editor editor = null;
         BufferedInputStream bin = null;
         BufferedOutputStream dos = null;
         try (
@@ -234,24 +234,19 @@ public class DiskCache implements DiskCacheLayer {
                 dos.write(buffer, 0, c);
             }
 
-            if (editor.hasErrors) {
-                LruDiskStore.completeEdit(lruCache, editor, false);
-                lruCache.remove(editor.entry.key);
-            } else {
-                LruDiskStore.completeEdit(lruCache, editor, true);
-            }
-            editor.committed = true;  // prevent implicit abort after successful commit
+            dos.flush();
+            editor.commit();
 
             // The key is mapped only after the edit completes. On any exception it is unmapped
             // instead, so the next write takes a fresh index.
             lruIndexMap.put(key, lastIndex);
             success = true;
         } catch (Exception e) {
-            if(editor != null && !editor.committed) {
-                try { editor.abort(); } catch(IOException io) {}
+            if(editor != null) {
+                editor.abortUnlessCommitted();
             }
             lruIndexMap.remove(key);
-            logger.error("Error while writing {} to cache location {}", key, lruCache.directory.getAbsolutePath());
+            logger.error("Error while writing {} to cache location {}", key, lruCache.getDirectory().getAbsolutePath());
         } finally {
             if(bin != null) {
                 try {

@@ -44,7 +44,7 @@ public class TwoLevelCache implements ResponseCache {
             try {
                 // If any deletion fails, the IOException skips the next line, so the index map is
                 // cleared only when every entry was deleted.
-                DiskCache.deleteRecursively(disk.lruCache.directory);
+                DiskCache.deleteRecursively(disk.lruCache.getDirectory());
                 disk.lruIndexMap.clear();
             } catch (IOException error) {}
             // A missing memory layer is allowed, and clearing then succeeds after the disk step

@@ -27,7 +27,7 @@ public class CommandDispatcher implements Runnable {
     public CommandDispatcher(ExecutorService executor, ServiceContext manager, int mode) {
         this.mode = mode;
         this.executor = executor;
-        this.manager = null;
+        this.manager = manager;
     }
 
 

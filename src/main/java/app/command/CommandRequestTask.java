@@ -3,6 +3,7 @@ package app.command;
 import app.agent.AgentCommand;
 import app.agent.AgentResult;
 import app.agent.CachedResponse;
+import app.agent.Endpoint;
 import app.srf.SrfFile;
 import app.agent.UrlRule;
 import app.core.CommandHandler;
@@ -11,13 +12,11 @@ import app.core.TestNavBridge;
 import app.http.CacheServer;
 import app.http.CachingHttpClient;
 import app.http.HttpServerManager;
-import app.json.JsonEncoder;
-import app.srf.SrfLocation;
 import app.srf.SrfService;
-import app.transform.BodyTransformer;
 import app.util.ProxyParser;
 import webbridge.ResultSender;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.pearson.testnav.shared.exception.TestNavException;
 
@@ -122,16 +121,16 @@ public class CommandRequestTask implements Runnable {
                     // stopped, the localhost address stays in the content.
                     if (bridge.useHttp) {
                         CacheServer httpServer = ((HttpServerManager) bridge.servers).httpServer;
-                        if (httpServer != null && !httpServer.stopped) {
+                        if (httpServer != null && httpServer.isAlive()) {
                             // replaceAll reads the first argument as a regex and the address as a
                             // replacement string, so '$' or '\' in the address are taken as
                             // special.
-                            content = content.replaceAll("http://localhost:9004", httpServer.address);
+                            content = content.replaceAll("http://localhost:9004", httpServer.baseUrl);
                         }
                     } else {
                         CacheServer httpsServer = ((HttpServerManager) bridge.servers).httpsServer;
-                        if (httpsServer != null && !httpsServer.stopped) {
-                            content = content.replaceAll("https://localhost:9444", httpsServer.address);
+                        if (httpsServer != null && httpsServer.isAlive()) {
+                            content = content.replaceAll("https://localhost:9444", httpsServer.baseUrl);
                         }
                     }
                 }
@@ -143,7 +142,7 @@ public class CommandRequestTask implements Runnable {
                 }
                 result.headers.put(url, headers);
                 // Only a 200 sets success. Other statuses still pass the body and headers back.
-                if (response.statusCode == 200) {
+                if (response.responseCode == 200) {
                     result.success = true;
                 }
             } catch (Exception e) {
@@ -162,21 +161,21 @@ public class CommandRequestTask implements Runnable {
                 // An empty encryptionKey means the rule sends and receives plain bodies. Otherwise
                 // the body is encrypted with that key before posting.
                 if (!rule.encryptionKey.equals("")) {
-                    bytes = ((BodyTransformer) handler.bridge.transform).encrypt(bytes, rule.encryptionKey);
+                    bytes = handler.bridge.transform.encode(bytes, rule.encryptionKey);
                 }
                 URL requestUrl = new URL(url);
                 URL targetUrl = new URL(rule.baseUrl + requestUrl.getFile());
                 TestNavBridge bridge = handler.bridge;
                 CachingHttpClient client = (CachingHttpClient) bridge.httpClient;
-                Proxy proxy = bridge.connectionSettings.activeProxy;
+                Proxy proxy = bridge.connectionSettings.proxy;
                 CachedResponse response;
-                // ignoreSslErrors swaps defaultConfig for the config from createInsecureConfig.
+                // ignoreSslErrors swaps the default client for the one from buildTrustAllClient.
                 // Both clients use the active proxy.
                 if (bridge.ignoreSslErrors) {
-                    CachingHttpClient.LOGGER.debug("Sending POST request with SSL errors ignored");
-                    response = client.post(client.buildClient(client.createInsecureConfig(), proxy), targetUrl, bytes);
+                    CachingHttpClient.log.debug("Sending POST request with SSL errors ignored");
+                    response = client.post(client.withProxy(client.buildTrustAllClient(), proxy), targetUrl, bytes);
                 } else {
-                    response = client.post(client.buildClient(client.defaultConfig, proxy), targetUrl, bytes);
+                    response = client.post(client.withProxy(client.client, proxy), targetUrl, bytes);
                 }
                 Map<String, String> headers = response.headers;
                 if (result.headers == null) {
@@ -185,20 +184,20 @@ public class CommandRequestTask implements Runnable {
                 result.headers.put(url, headers);
                 // Only a 200 body is decrypted. Any other body is returned exactly as the server
                 // sent it.
-                if (!rule.encryptionKey.equals("") && response.statusCode == 200) {
+                if (!rule.encryptionKey.equals("") && response.responseCode == 200) {
                     byte[] encrypted = response.body;
-                    response.setBody(((BodyTransformer) handler.bridge.transform).decrypt(encrypted, rule.encryptionKey));
+                    response.setBody(handler.bridge.transform.decode(encrypted, rule.encryptionKey));
                     response.decrypted = true;
                     response.encrypted = false;
                 }
                 result.data = new String(response.body, "UTF-8");
-                if (response.statusCode == 200) {
+                if (response.responseCode == 200) {
                     result.success = true;
                     String action = this.request.action;
-                    // bridge.cleanUp runs only after a successful exitTest or submitTest, once the
-                    // response data has been captured.
+                    // bridge.cleanUpResources runs only after a successful exitTest or submitTest,
+                    // once the response data has been captured.
                     if (action != null && (action.equals("exitTest") || action.equals("submitTest"))) {
-                        handler.bridge.cleanUp();
+                        handler.bridge.cleanUpResources();
                     }
                 }
             } catch (Exception e) {
@@ -215,7 +214,7 @@ public class CommandRequestTask implements Runnable {
             boolean saved;
             try {
                 TestNavBridge bridge = handler.bridge;
-                ((SrfService) bridge.srfStore).save(fileName, base64Key, fileContents, bridge.transform);
+                ((SrfService) bridge.srfStore).store(fileName, base64Key, fileContents, bridge.transform);
                 saved = true;
             } catch (TestNavException e) {
                 CommandHandler.LOGGER.error("Unable to save SRF file. Code : {}", e.code);
@@ -238,16 +237,16 @@ public class CommandRequestTask implements Runnable {
             if (version == null) {
                 version = "1";
             }
-            SrfFile srfFile = null;
+            Endpoint srfFile = null;
             try {
                 TestNavBridge bridge = handler.bridge;
                 srfFile = ((SrfService) bridge.srfStore).load(fileName, base64Key, bridge.transform);
                 // A null file from load counts as a failed load, just like a TestNavException.
                 if (srfFile != null) {
-                    JsonEncoder encoder = new JsonEncoder();
+                    Gson gson = new Gson();
                     StringWriter writer = new StringWriter();
                     try {
-                        encoder.write(srfFile, SrfFile.class, encoder.newWriter(writer));
+                        gson.toJson(srfFile, Endpoint.class, gson.newJsonWriter(writer));
                     } catch (IOException e) {
                         // Rethrown unchecked, so the TestNavException handler below does not catch
                         // it.
@@ -284,7 +283,7 @@ public class CommandRequestTask implements Runnable {
             // The alternate location is deleted first. A failure there does not stop the primary
             // delete.
             try {
-                SrfLocation alternate = srfService.alternateLocation;
+                SrfFile alternate = srfService.alternate;
                 if (alternate != null) {
                     alternate.delete(fileName);
                     buffer.append("deleted");
@@ -293,11 +292,11 @@ public class CommandRequestTask implements Runnable {
                 }
             } catch (TestNavException e) {
                 buffer.append("failed to delete");
-                SrfService.LOGGER.error("Error deleting from alternate SRF location : {}", e.getMessage());
+                SrfService.log.error("Error deleting from alternate SRF location : {}", e.getMessage());
             }
             buffer.append(", primary : ");
             try {
-                SrfLocation primary = srfService.primaryLocation;
+                SrfFile primary = srfService.primary;
                 if (primary != null) {
                     primary.delete(fileName);
                     buffer.append("deleted");
@@ -306,9 +305,9 @@ public class CommandRequestTask implements Runnable {
                 }
             } catch (TestNavException e) {
                 buffer.append("failed to delete");
-                SrfService.LOGGER.error("Error deleting from primary SRF location : {}", e.getMessage());
+                SrfService.log.error("Error deleting from primary SRF location : {}", e.getMessage());
             }
-            SrfService.LOGGER.debug(buffer.toString());
+            SrfService.log.debug(buffer.toString());
             result.success = true;
             result.data = "Successfully deleted response file";
         } else if (this.request.command.equals("writeLog")) {
@@ -358,7 +357,7 @@ public class CommandRequestTask implements Runnable {
                 CommandHandler.LOGGER.error("General error in setProxy : {}", e.getMessage());
             }
         } else if (this.request.command.equals("cleanUp")) {
-            this.service.cleanUp();
+            this.service.cleanUpResources();
         }
 
         // The result is sent only when the request carries a callbackId. The id is copied again
@@ -366,7 +365,7 @@ public class CommandRequestTask implements Runnable {
         Integer callbackId = this.request.callbackId;
         if (callbackId != null) {
             result.callbackId = callbackId;
-            ((ResultSender) this.service.callback).send(result);
+            ((ResultSender) this.service.callback).sendResult(result);
         }
 
     }

@@ -102,7 +102,7 @@ public class PreloadTask implements Runnable {
             UrlRule rule = bridge.connectionSettings.getRule(targetUrl.toString());
             CachedResponse response = handler.sendGet(this.item.url, rule, 2);
             this.item.headers = response.headers;
-            if (response.statusCode == 200) {
+            if (response.responseCode == 200) {
                 PreloadBatch batch = this.item.batch;
                 // Locking the batch keeps the item list consistent across concurrent items and
                 // lets only one of them send the completion.
@@ -114,7 +114,7 @@ public class PreloadTask implements Runnable {
                         AgentResult result = new AgentResult(true, batch.callbackId, "Preload successfully completed", batch.headers);
                         ResultCallback callback = batch.service.callback;
                         if (callback != null) {
-                            ((ResultSender) callback).send(result);
+                            ((ResultSender) callback).sendResult(result);
                         }
                         batch.completed = true;
                     }

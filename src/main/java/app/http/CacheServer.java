@@ -3,7 +3,7 @@ package app.http;
 import app.agent.CachedResponse;
 import app.agent.UrlRule;
 
-import config.AppSettings;
+import app.core.ServiceContext;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -24,10 +24,11 @@ public class CacheServer extends NanoHTTPD {
 
     public static final Logger logger = LoggerFactory.getLogger(CacheServer.class);
     public String baseUrl;
-    public AppSettings cache;
+    public ServiceContext cache;
     public int port;
     public boolean active = true;
     public boolean secure = false;
+    public boolean defaultPort = true;
 
     public CacheServer(int port) {
         super("127.0.0.1", port);
@@ -74,7 +75,7 @@ public class CacheServer extends NanoHTTPD {
                 String parms = session.getUri().startsWith("http") ? session.getUri() : this.baseUrl + session.getUri();
                 final String urlString = parms + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString());
                 if (!urlString.endsWith("favicon.ico") && !session.getUri().equals("/")) {
-                    UrlRule matchingRule = cache.rules.match(urlString);
+                    UrlRule matchingRule = cache.connectionSettings.getRule(urlString);
                     try {
                         url = new URL(urlString);
                         // Rebase the requested path and query onto the matching rule's base URL
@@ -88,8 +89,8 @@ public class CacheServer extends NanoHTTPD {
                         }
                         url = new URL(matchingRule.baseUrl + path + (url.getQuery() != null ? "?" + url.getQuery() : ""));
                         logger.debug("URL in http server to be retreived : {}", url.toString());
-                        CachedResponse cachedResp = cache.store.fetch(url.toString(), matchingRule, 0);
-                        if (cachedResp.statusCode == 200) {
+                        CachedResponse cachedResp = cache.handler.sendGet(url.toString(), matchingRule, 0);
+                        if (cachedResp.responseCode == 200) {
                             String mime = cachedResp.headers.get("Content-Type");
                             long datalen;
                             String range = requestHeaders.get("range");
@@ -110,7 +111,7 @@ public class CacheServer extends NanoHTTPD {
                             }
                             datalen = cachedResp.contentLength;
                             if (range == null || startFrom < 0) {
-                                if (cachedResp.statusCode == 200) {
+                                if (cachedResp.responseCode == 200) {
                                     logger.debug("Successfully handled GET request for url : {}", session.getUri());
                                     ByteArrayInputStream inp = new ByteArrayInputStream(cachedResp.body);
                                     response = newFixedLengthResponse(Response.Status.OK, mime, inp, cachedResp.contentLength);
@@ -125,7 +126,7 @@ public class CacheServer extends NanoHTTPD {
                                 } else {
                                     Response.Status status = Response.Status.INTERNAL_ERROR;
                                     for (Response.Status sCurrent : EnumSet.allOf(Response.Status.class)) {
-                                        if (sCurrent.getRequestStatus() == cachedResp.statusCode) {
+                                        if (sCurrent.getRequestStatus() == cachedResp.responseCode) {
                                             status = sCurrent;
                                             break;
                                         }
@@ -182,7 +183,7 @@ public class CacheServer extends NanoHTTPD {
                         } else {
                             Response.Status status = Response.Status.INTERNAL_ERROR;
                             for (Response.Status sCurrent : EnumSet.allOf(Response.Status.class)) {
-                                if (sCurrent.getRequestStatus() == cachedResp.statusCode) {
+                                if (sCurrent.getRequestStatus() == cachedResp.responseCode) {
                                     status = sCurrent;
                                     break;
                                 }

@@ -32,9 +32,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.agent.CachedResponse;
-import app.cache.ResponseCache;
-import w1.CacheAccess;
-import y2.IoUtils;
+import io.IoUtils;
+import storage.ResponseCache;
 
 public class CachingHttpClient implements HttpClient {
     public static final Logger log = LoggerFactory.getLogger(CachingHttpClient.class);
@@ -42,7 +41,7 @@ public class CachingHttpClient implements HttpClient {
     public static final Integer readTimeout = connectTimeout;
     public static final Integer writeTimeout = readTimeout;
 
-    public CacheAccess cache;
+    public ResponseCache cache;
     public OkHttpClient client = new OkHttpClient().newBuilder()
             .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
             .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
@@ -51,7 +50,7 @@ public class CachingHttpClient implements HttpClient {
             .addNetworkInterceptor(new SvgzContentEncodingInterceptor())
             .build();
 
-    public CachingHttpClient(CacheAccess cache) {
+    public CachingHttpClient(ResponseCache cache) {
         this.cache = cache;
     }
 
@@ -71,7 +70,7 @@ public class CachingHttpClient implements HttpClient {
         try {
             log.debug("Get called for url : {}", url);
             // grab from cache
-            if (((ResponseCache) this.cache).containsKey(url.toString())) {
+            if (((ResponseCache) this.cache).containsKey2(url.toString())) {
                 toReturn = ((ResponseCache) this.cache).get(url.toString());
                 log.debug("{} found in cache.", url);
             }

@@ -7,11 +7,11 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import v1.AppSettings;
+import app.core.ServiceContext;
 
 public class HttpServerManager implements ServerLifecycle {
     public static final Logger log = LoggerFactory.getLogger(HttpServerManager.class);
-    public AppSettings settings;
+    public ServiceContext settings;
     public CacheServer httpServer;
     public CacheServer httpsServer;
     public boolean hasPort = false;
@@ -31,6 +31,7 @@ public class HttpServerManager implements ServerLifecycle {
     public final boolean startServer(Integer port, boolean secure) {
         try {
             CacheServer server = new CacheServer(port);
+            server.cache = this.settings;
             if (secure) {
                 try {
                     server.makeSecure(NanoHTTPD.makeSSLSocketFactory(this.keyStorePath, this.keyStorePassword.toCharArray()), null);

@@ -13,9 +13,9 @@ public class ProtocolFixRunnable implements Runnable {
     public void run() {
         String updatedCustomerUrl = null;
         String savedCustomerUrl = owner.activity.prefs.getString("savedTN8Host", "");
-        if (owner.activity.engine.appState.secure && savedCustomerUrl.startsWith("https:")) {
+        if (owner.activity.engine.appState.useHttp && savedCustomerUrl.startsWith("https:")) {
             updatedCustomerUrl = savedCustomerUrl.replace("https:", "http:");
-        } else if (!owner.activity.engine.appState.secure && savedCustomerUrl.startsWith("http:")) {
+        } else if (!owner.activity.engine.appState.useHttp && savedCustomerUrl.startsWith("http:")) {
             updatedCustomerUrl = savedCustomerUrl.replace("http:", "https:");
         }
         if (updatedCustomerUrl != null) {

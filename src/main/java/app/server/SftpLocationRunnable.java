@@ -29,8 +29,8 @@ public class SftpLocationRunnable implements Runnable {
 
         if (location.isEmpty()) {
             success = true;
-            ((SrfService) owner.appState.service).alternate = null;
-            app.server.LOG.info("Cleared SFTP location");
+            ((SrfService) owner.appState.srfStore).alternate = null;
+            WhiteListServer.LOG.info("Cleared SFTP location");
         } else {
             SftpLocation sftp = new SftpLocation(location);
             success = true;
@@ -42,7 +42,7 @@ public class SftpLocationRunnable implements Runnable {
 
             try {
                 if (sftp.location == null || sftp.location.isEmpty() || !sftp.location.toLowerCase().startsWith("sftp://")) {
-                    app.server.LOG.error("Invalid location set");
+                    WhiteListServer.LOG.error("Invalid location set");
                     success = false;
                 } else {
                     String encodedLocation = sftp.location.replaceAll("@@", "%40");
@@ -50,7 +50,7 @@ public class SftpLocationRunnable implements Runnable {
                     String userInfo = uri.getRawUserInfo().replaceAll("%40", "@");  // use rawUserInfo to avoid unwanted decoding of percent sequences
                     int separatorIndex = userInfo.indexOf(":");
                     if (separatorIndex == -1 || separatorIndex + 1 == userInfo.length()) {
-                        app.server.LOG.error("SFTP password not provided");
+                        WhiteListServer.LOG.error("SFTP password not provided");
                         success = false;
                     } else {
                         user = userInfo.substring(0, separatorIndex);
@@ -72,14 +72,14 @@ public class SftpLocationRunnable implements Runnable {
                 }
 
                 if (success) {
-                    app.server.LOG.debug("Parsed SFTP location - host : " + host + ", port : " + port + ", homeDirectory : " + homeDirectory);
+                    WhiteListServer.LOG.debug("Parsed SFTP location - host : " + host + ", port : " + port + ", homeDirectory : " + homeDirectory);
                 }
 
             } catch (URISyntaxException e) {
-                app.server.LOG.error("Syntax exception when parsing SFTP address", e);
+                WhiteListServer.LOG.error("Syntax exception when parsing SFTP address", e);
                 success = false;
             } catch (Exception e) {
-                app.server.LOG.error("Exception when parsing SFTP address", e);
+                WhiteListServer.LOG.error("Exception when parsing SFTP address", e);
                 success = false;
             }
 
@@ -88,27 +88,27 @@ public class SftpLocationRunnable implements Runnable {
                     sftp.connect();
                     connected = true;
                 } catch (TestNavException e) {
-                    app.server.LOG.error("Failed to connect to SFTP ");
+                    WhiteListServer.LOG.error("Failed to connect to SFTP ");
                     connected = false;
                 }
             } else {
-                app.server.LOG.error("Unable to validate SFTP location");
+                WhiteListServer.LOG.error("Unable to validate SFTP location");
             }
 
             if (connected) {
-                ((SrfService) owner.appState.service).alternate = sftp;
+                ((SrfService) owner.appState.srfStore).alternate = sftp;
                 success = true;
-                app.server.LOG.info("User : {}, directory : {}, host : {}, port : {}",
+                WhiteListServer.LOG.info("User : {}, directory : {}, host : {}, port : {}",
                         sftp.user, sftp.homeDirectory, sftp.host, sftp.port);
             } else {
                 success = false;
             }
         }
 
-        SrfFile file = ((SrfService) owner.appState.service).alternate;
-        ar.result = success;
-        ar.errorMessage = android.support.v4.media.a_2.i("{\"success\":\"yes\",\"altSRF\":\"",
-                file == null || file.getDirectory() == null ? null : ((SrfService) owner.appState.service).alternate.getDirectory().replaceAll("\\\\", "\\\\\\\\"),
+        SrfFile file = ((SrfService) owner.appState.srfStore).alternate;
+        ar.success = success;
+        ar.data = android.support.v4.media.a_2.i("{\"success\":\"yes\",\"altSRF\":\"",
+                file == null || file.getDirectory() == null ? null : ((SrfService) owner.appState.srfStore).alternate.getDirectory().replaceAll("\\\\", "\\\\\\\\"),
                 "\"}");
         owner.activity.sendCallbackToWeb(ar);
 

@@ -17,25 +17,27 @@ import app.agent.AgentCommand;
 import app.agent.AgentResult;
 import app.agent.CachedResponse;
 import app.agent.UrlRouter;
-import cache.CacheAccess;
-import cache.MemoryCacheAccess;
+import storage.MemoryCacheLayer;
+import storage.ResponseCache;
 import app.cache.MemoryCache;
 import app.cache.TwoLevelCache;
-import common.JsonParser;
+import logging.LogSettings;
 import files.FileUtils;
 import app.http.CachingHttpClient;
 import app.http.HttpServerManager;
 
-import json.Gson;
-import json.JsonArray;
-import json.JsonElement;
-import json.JsonNull;
-import json.JsonObject;
-import jsonstream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
-import service.ServiceContext;
-import service.TestNavBridge;
-import service.WhiteListHandler;
+import app.core.ServiceContext;
+import app.core.TestNavBridge;
+import app.core.WhiteListHandler;
 import storage.StorageManager;
 
 import java.io.File;
@@ -81,7 +83,7 @@ public class WhiteListServer {
         params.put("whiteListJson", whiteListJson);
         WhiteListHandler whiteListHandler = bridge.whiteListHandler;
         AgentResult result = android.support.v4.media.a_2.c(WhiteListHandler.LOG, "Inside addWhiteList");
-        UrlRouter router = whiteListHandler.bridge.router;
+        UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {
             String json = params.get("whiteListJson");
@@ -89,9 +91,9 @@ public class WhiteListServer {
             JsonElement root;
             try {
                 JsonReader jsonReader = new JsonReader(reader);
-                root = JsonParser.parse(jsonReader);
-                // 10 marks the end of the document
-                if (!(root instanceof JsonNull) && jsonReader.peek() != 10) {
+                root = JsonParser.parseReader(jsonReader);
+                // END_DOCUMENT marks the end of the document
+                if (!(root instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
                     throw new JsonSyntaxException("Did not consume the entire document.");
                 }
             } catch (MalformedJsonException e) {
@@ -102,8 +104,8 @@ public class WhiteListServer {
                 throw new JsonSyntaxException(e);
             }
             JsonArray entries = root.getAsJsonArray();
-            for (int index = 0; index < entries.elements.size(); index++) {
-                JsonObject entry = gson.fromJson(entries.elements.get(index), JsonObject.class);
+            for (int index = 0; index < entries.size(); index++) {
+                JsonObject entry = gson.fromJson(entries.get(index), JsonObject.class);
                 String urlKey = entry.get("urlKey").getAsString();
                 String remoteUrl = entry.get("remoteUrl").getAsString();
                 JsonElement keyElement = entry.get("base64Key");
@@ -118,10 +120,10 @@ public class WhiteListServer {
                         base64Key.equals("null") ? "not set" : "set");
             }
             result.success = true;
-            result.message = "Successfully updated the whitelist";
+            result.data = "Successfully updated the whitelist";
         } catch (Exception ex) {
             result.success = false;
-            result.message = "General Error";
+            result.data = "General Error";
             WhiteListHandler.LOG.error("General error in addWhiteList : {}", ex.getMessage());
         }
         result.callbackId = callbackIdValue;
@@ -158,7 +160,7 @@ public class WhiteListServer {
 
         switch (fileType) {
             case "log":
-                dirPath = JsonParser.logDirectory;
+                dirPath = LogSettings.logDirectory;
                 filter = new FilenameFilter() {
                     public boolean accept(File directory, String filename) {
                         if (filename.toLowerCase().endsWith(".log")) {
@@ -198,7 +200,7 @@ public class WhiteListServer {
 
             if (rootDir != null && rootDir.exists() && rootDir.isDirectory()) {
                 File[] files = rootDir.listFiles(filter);
-                File currentProcessLogFile = new File(JsonParser.currentLogFilePath);
+                File currentProcessLogFile = new File(LogSettings.currentLogFilePath);
                 for (File file : files) {
                     try {
                         if (!file.getName().equals(currentProcessLogFile.getName())) {
@@ -242,14 +244,14 @@ public class WhiteListServer {
 
             if (activity.mode.equals("debug")) {
                 CachingHttpClient httpClient = (CachingHttpClient) appState.httpClient;
-                CachingHttpClient.LOG.debug("Sending HEAD request with SSL errors ignored");
-                testResponse = httpClient.sendHead(httpClient.applyProxy(httpClient.createTrustAllClient(), appState.router.systemProxy), url);
+                CachingHttpClient.log.debug("Sending HEAD request with SSL errors ignored");
+                testResponse = httpClient.head(httpClient.withProxy(httpClient.buildTrustAllClient(), appState.connectionSettings.systemProxy), url);
             } else {
                 CachingHttpClient httpClient = (CachingHttpClient) appState.httpClient;
-                testResponse = httpClient.sendHead(httpClient.applyProxy(httpClient.defaultClient, appState.router.systemProxy), url);
+                testResponse = httpClient.head(httpClient.withProxy(httpClient.client, appState.connectionSettings.systemProxy), url);
             }
 
-            if (testResponse.statusCode == 200) {
+            if (testResponse.responseCode == 200) {
                 return true;
             } else {
                 // Recursively try again
@@ -282,7 +284,7 @@ public class WhiteListServer {
 
         switch (fileType) {
             case "log":
-                dirPath = JsonParser.logDirectory;
+                dirPath = LogSettings.logDirectory;
                 break;
             case "srf":
                 dirPath = this.storage.getResponseFileDirectory().getAbsolutePath();
@@ -336,7 +338,7 @@ public class WhiteListServer {
         // Leaving the test releases cached resources and stops the http server
         if (base64Key != null && (base64Key.equals("exitTest") || base64Key.equals("submitTest"))) {
             appState.cleanUpResources();
-            ((HttpServerManager) appState.httpServer).stop();
+            ((HttpServerManager) appState.servers).stopServers();
         }
     }
 
@@ -366,7 +368,7 @@ public class WhiteListServer {
     }
 
     public void setSystemProxy(Proxy systemProxy) {
-        appState.router.systemProxy = systemProxy;
+        appState.connectionSettings.systemProxy = systemProxy;
         UrlRouter.LOG.info("System level proxy set to {}", systemProxy.address() == null ? "NO PROXY" : systemProxy.toString());
     }
 
@@ -376,20 +378,20 @@ public class WhiteListServer {
         params.put("whiteListJson", whiteListJson);
         WhiteListHandler whiteListHandler = bridge.whiteListHandler;
         AgentResult result = android.support.v4.media.a_2.c(WhiteListHandler.LOG, "Inside setWhiteList");
-        UrlRouter router = whiteListHandler.bridge.router;
+        UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {
             router.clear();
             ((TwoLevelCache) whiteListHandler.bridge.cache).clearAll();
-            whiteListHandler.whiteList.clear();
+            whiteListHandler.bridge.connectionSettings.clear();
             String json = params.get("whiteListJson");
             StringReader reader = new StringReader(json);
             JsonElement root;
             try {
                 JsonReader jsonReader = new JsonReader(reader);
-                root = JsonParser.parse(jsonReader);
-                // 10 marks the end of the document
-                if (!(root instanceof JsonNull) && jsonReader.peek() != 10) {
+                root = JsonParser.parseReader(jsonReader);
+                // END_DOCUMENT marks the end of the document
+                if (!(root instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
                     throw new JsonSyntaxException("Did not consume the entire document.");
                 }
             } catch (MalformedJsonException e) {
@@ -400,14 +402,14 @@ public class WhiteListServer {
                 throw new JsonSyntaxException(e);
             }
             JsonArray entries = root.getAsJsonArray();
-            for (int index = 0; index < entries.elements.size(); index++) {
-                JsonObject entry = gson.fromJson(entries.elements.get(index), JsonObject.class);
+            for (int index = 0; index < entries.size(); index++) {
+                JsonObject entry = gson.fromJson(entries.get(index), JsonObject.class);
                 String urlKey = entry.get("urlKey").getAsString();
                 if (urlKey.contains("/test/)(.*)/testdef")) {
                     if (urlKey.toLowerCase().contains("https:")) {
-                        whiteListHandler.bridge.plainHttp = false;
+                        whiteListHandler.bridge.useHttp = false;
                     } else {
-                        whiteListHandler.bridge.plainHttp = true;
+                        whiteListHandler.bridge.useHttp = true;
                     }
                 }
                 String remoteUrl = entry.get("remoteUrl").getAsString();
@@ -422,17 +424,17 @@ public class WhiteListServer {
                 WhiteListHandler.LOG.debug("Added whitelist entry for {} with remote url {}, base64key was {}", urlKey, remoteUrl,
                         base64Key.equals("null") ? "not set" : "set");
             }
-            HttpServerManager serverManager = (HttpServerManager) whiteListHandler.bridge.httpServer;
+            HttpServerManager serverManager = (HttpServerManager) whiteListHandler.bridge.servers;
             NanoHTTPD server = serverManager.httpServer;
-            if (!(server != null && serverManager.controlServer != null && server.isAlive() && serverManager.controlServer.isAlive())) {
+            if (!(server != null && serverManager.httpsServer != null && server.isAlive() && serverManager.httpsServer.isAlive())) {
                 WhiteListHandler.LOG.debug("Inside setWhiteList, http server being started");
                 whiteListHandler.bridge.startHttpServer();
             }
             result.success = true;
-            result.message = "Successfully set the whitelist";
+            result.data = "Successfully set the whitelist";
         } catch (Exception ex) {
             result.success = false;
-            result.message = "General Error";
+            result.data = "General Error";
             WhiteListHandler.LOG.error("General error in setWhiteList : {}", ex.getMessage());
         }
         result.callbackId = callbackId;
@@ -444,26 +446,26 @@ public class WhiteListServer {
         if (clobFirst) {
             ((TwoLevelCache) appState.cache).clearMemory();
         }
-        CacheAccess cache = appState.cache;
+        ResponseCache cache = appState.cache;
         Integer maxSize = 67108864;
         TwoLevelCache twoLevelCache = (TwoLevelCache) cache;
         Objects.requireNonNull(twoLevelCache);
         MemoryCache memoryCache;
         try {
-            MemoryCacheAccess memoryCacheAccess = twoLevelCache.memoryCache;
+            MemoryCacheLayer memoryCacheAccess = twoLevelCache.memoryCache;
             if (memoryCacheAccess == null) {
                 return;
             }
-            TwoLevelCache.LOG.debug("Trimming memory cache from {} to {}", ((MemoryCache) memoryCacheAccess).currentSize, maxSize);
+            TwoLevelCache.logger.debug("Trimming memory cache from {} to {}", ((MemoryCache) memoryCacheAccess).lru.size(), maxSize);
             memoryCache = (MemoryCache) twoLevelCache.memoryCache;
         } catch (Exception e) {
-            TwoLevelCache.LOG.error("Error while trimming memory cache", e);
+            TwoLevelCache.logger.error("Error while trimming memory cache", e);
             return;
         }
         try {
-            if (memoryCache.lruCache.maxSize() != maxSize.intValue()) {
-                MemoryCache.LOG.debug("Reducing memory cache size from : {} to : {}", memoryCache.lruCache.maxSize(), maxSize);
-                memoryCache.lruCache.resize(maxSize);
+            if (memoryCache.lru.maxSize() != maxSize.intValue()) {
+                MemoryCache.logger.debug("Reducing memory cache size from : {} to : {}", memoryCache.lru.maxSize(), maxSize);
+                memoryCache.lru.resize(maxSize);
             }
         } catch (Exception e) {
             // resize failures are ignored
@@ -476,7 +478,7 @@ public class WhiteListServer {
         if (this.activity.isInLockTaskMode() && numRetries > 0) {
             MainActivity activity = this.activity;
             try {
-                activity.kioskController.disable();
+                activity.lockController.disable();
                 if (activity.lockTask != null) {
                     activity.lockTaskPending = false;
                     activity.lockTask = null;

@@ -1,0 +1,7 @@
+package app.http;
+
+/**
+ * Marker for the component that fetches remote content.
+ */
+public interface HttpClient {
+}

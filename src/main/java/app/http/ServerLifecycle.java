@@ -1,0 +1,7 @@
+package app.http;
+
+/**
+ * Marker for the component that runs the local servers.
+ */
+public interface ServerLifecycle {
+}

@@ -1,0 +1,15 @@
+package app.srf;
+
+import com.pearson.testnav.shared.exception.TestNavException;
+
+import app.agent.Endpoint;
+import transform.BodyTransform;
+
+/**
+ * Loads and stores response files.
+ */
+public interface SrfStore {
+    Endpoint load(String fileName, String guid, BodyTransform transformer) throws TestNavException;
+
+    boolean store(String fileName, String guid, String profile, BodyTransform transformer) throws TestNavException;
+}

@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * Marker for the disk layer of the response cache.
+ */
+public interface DiskCacheLayer {
+}

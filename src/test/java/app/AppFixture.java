@@ -1,0 +1,58 @@
+package app;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+import standin.PageStandIn;
+
+/**
+ * The shared fixture: the remote server stand-in serves a temporary folder holding a start page,
+ * and MainActivity runs against it; the page stand-in calls the bridges and reads the WebView.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppFixture {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    public File site;
+    public PageStandIn page;
+
+    @Before
+    public void startApp() throws Exception {
+        site = folder.newFolder("site");
+        Files.write(new File(site, "index.html").toPath(), "<html><body>start</body></html>".getBytes("UTF-8"));
+        page = new PageStandIn().start(site, mode());
+        assertNotNull(page.await("load: " + page.server.url("/index.html"), 10000));
+    }
+
+    @After
+    public void stopApp() {
+        page.stop();
+    }
+
+    public String mode() {
+        return "release";
+    }
+
+    /** The answer the page got for callbackId, waiting for it up to ten seconds. */
+    public JSONObject answer(int callbackId) throws Exception {
+        String script = page.await("callback\\(\\{.*\"callbackId\":" + callbackId + "[,}]", 10000);
+        assertNotNull("no answer for " + callbackId, script);
+        return new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf('}') + 1));
+    }
+
+    public JSONObject call(int callbackId, String bridgeMethod, Object... args) throws Exception {
+        page.call("WebApiBridge", bridgeMethod, args);
+        return answer(callbackId);
+    }
+}
