@@ -34,6 +34,9 @@ public class LogSettings {
         File dir = new File(logDirectory);
         dir.mkdirs();
         String path = new File(dir, logId + ".log").getAbsolutePath();
+        if (path.equals(currentLogFilePath)) {
+            return logId;
+        }
 
         FileHandler handler;
         try {

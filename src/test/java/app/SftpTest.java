@@ -95,4 +95,16 @@ public class SftpTest extends AppFixture {
         assertFalse(gone.getBoolean("success"));
         assertEquals("Unable to load SRF file", gone.getString("data"));
     }
+
+    @Test
+    public void keepsTheLocalCopyWorkingWhenTheServerIsDown() throws Exception {
+        assertTrue(setup(1, "user:p@@ss", "dir").getBoolean("success"));
+        sshd.stop(true);
+        assertTrue(call(2, "saveResponseFile", FILE + ",\"fileContents\":\"local\"}", 2).getBoolean("success"));
+        JSONObject loaded = new JSONObject(call(3, "loadResponseFile", FILE + ",\"version\":\"2\"}", 3).getString("data"));
+        assertEquals("local", loaded.getString("contents"));
+        assertEquals("primary", loaded.getString("loadState"));
+        assertTrue(call(4, "deleteResponseFile", FILE + "}", 4).getBoolean("success"));
+        assertFalse(local.exists());
+    }
 }
