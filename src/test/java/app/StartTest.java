@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.pearson.testnav.MainActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +26,19 @@ public class StartTest extends AppFixture {
         String error = page.await("page: .*could not be reached.*NavigationBridge.retry\\('http://127.0.0.1:1/index.html','startPage'\\)", 20000);
         second.destroy();
         assertNotNull(error);
+    }
+
+    @Test
+    public void startChecksAndLoadsTheSavedCustomer() throws Exception {
+        Files.write(new File(site, "customer.html").toPath(), "<html>customer</html>".getBytes("UTF-8"));
+        String url = page.server.url("/customer.html");
+        page.activity.prefs.edit().putString("savedTN8Host", url).commit();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        page.activity = second.get();
+        String load = page.await("load: " + url, 10000);
+        second.destroy();
+        assertNotNull(load);
+        assertTrue(page.server.requests.contains("HEAD /customer.html"));
     }
 
     @Test
