@@ -14,6 +14,7 @@ import com.pearson.testnav.MainActivity;
 
 import java.io.IOException;
 import java.security.KeyStore;
+import java.util.Base64;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -24,10 +25,12 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import app.agent.CachedResponse;
 import app.cache.TwoLevelCache;
+import transform.BodyTransform;
 
 public class LocalServerTest extends AppFixture {
 
@@ -100,6 +103,28 @@ public class LocalServerTest extends AppFixture {
         ssl.init(null, trust.getTrustManagers(), null);
         OkHttpClient https = HTTP.newBuilder().sslSocketFactory(ssl.getSocketFactory(), (X509TrustManager) trust.getTrustManagers()[0]).build();
         assertEquals(404, send(https, new Request.Builder().url(page.activity.engine.appState.getHttpsBaseUrl() + "/")).code());
+    }
+
+    @Test
+    public void decryptsContentWithTheRuleKeyAndAnswers500WhenItCannotBeDecrypted() throws Exception {
+        String key = Base64.getEncoder().encodeToString(new byte[16]);
+        write(this, "c/secret.txt", new BodyTransform().encode("secret".getBytes(), key));
+        write(this, "c/plain.txt", "plain".getBytes());
+        assertTrue(call(1, "setWhiteList", rules(this, key, "/c/", ""), 1).getBoolean("success"));
+        String local = page.activity.engine.appState.getHttpBaseUrl();
+        assertEquals("secret", get(local + "/c/secret.txt").body().string());
+        assertEquals(500, get(local + "/c/plain.txt").code());
+    }
+
+    @Test
+    public void aFailedFetchIsTriedThreeTimesForThePageAndOnceForTheLocalServer() throws Exception {
+        String local = start();
+        JSONObject answer = call(1, "getFromServer", "{\"url\":\"http://localhost/c/none\"}", "", 1);
+        assertFalse(answer.getBoolean("success"));
+        assertEquals("Not found : /c/none", answer.getString("data"));
+        assertEquals(3, count(this, "GET /c/none"));
+        assertEquals(404, get(local + "/c/none").code());
+        assertEquals(4, count(this, "GET /c/none"));
     }
 
     static CachedResponse response(int length, boolean stale) {
