@@ -56,8 +56,7 @@ public class UrlRouter {
     public synchronized UrlRule getRule(String url) {
         for (Map.Entry<String, UrlRule> entry : this.entries.entrySet()) {
             if (Pattern.compile(entry.getKey()).matcher(url).find()) {
-                UrlRule rule = entry.getValue();
-                return new UrlRule(rule.baseUrl, rule.encryptionKey);
+                return entry.getValue();
             }
         }
         if (this.remoteServerUrl != null) {

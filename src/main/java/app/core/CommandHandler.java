@@ -40,11 +40,12 @@ public class CommandHandler {
         try {
             URL requestUrl = new URL(url);
             OkHttpClient base = this.bridge.ignoreSslErrors ? client.buildTrustAllClient() : client.client;
-            response = client.get(client.withProxy(base, this.bridge.connectionSettings.proxy), requestUrl);
+            OkHttpClient http = client.withProxy(base, this.bridge.connectionSettings.proxy);
+            response = client.get(http, requestUrl);
             while (response.responseCode != 200 && retries > 0) {
                 retries--;
                 LOGGER.debug("Retrying GET of {} after response code {}, retries left : {}", url, response.responseCode, retries);
-                response = client.get(client.withProxy(base, this.bridge.connectionSettings.proxy), requestUrl);
+                response = client.get(http, requestUrl);
             }
         } catch (MalformedURLException e) {
             LOGGER.error("Invalid url in sendGet : {}, message : {}", url, e.getMessage());
