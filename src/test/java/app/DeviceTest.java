@@ -83,7 +83,7 @@ public class DeviceTest extends AppFixture {
 
     @Test
     public void withoutLockTaskPermissionTheNextTouchOrKeyAfterAnUnpinLocksAgain() throws Exception {
-        Files.write(new File(site, "customer.html").toPath(), "<html>customer</html>".getBytes("UTF-8"));
+        write("customer.html", "<html>customer</html>".getBytes("UTF-8"));
         String url = page.server.url("/customer.html");
         page.call("CustomerBridge", "selectCustomer", url);
         assertNotNull(page.await("load: " + url, 10000));

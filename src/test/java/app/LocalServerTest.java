@@ -1,8 +1,5 @@
 package app;
 
-import static app.WhiteListTest.count;
-import static app.WhiteListTest.rules;
-import static app.WhiteListTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +49,7 @@ public class LocalServerTest extends AppFixture {
 
     /** Whitelists /c/ to the stand-in and returns the local http base url. */
     String start() throws Exception {
-        assertTrue(call(90, "setWhiteList", rules(this, null, "/c/", ""), 90).getBoolean("success"));
+        assertTrue(call(90, "setWhiteList", rules(null, "/c/", ""), 90).getBoolean("success"));
         return page.activity.engine.appState.getHttpBaseUrl();
     }
 
@@ -60,19 +57,19 @@ public class LocalServerTest extends AppFixture {
     public void servesWhitelistedContentFromTheRemoteServerThenFromTheCache() throws Exception {
         byte[] big = new byte[64 * 1024];
         big[100] = 7;
-        write(this, "c/big.bin", big);
+        write("c/big.bin", big);
         String local = start();
         for (int i = 0; i < 2; i++) {
             Response response = get(local + "/c/big.bin");
             assertEquals(200, response.code());
             assertArrayEquals(big, response.body().bytes());
         }
-        assertEquals(1, count(this, "GET /c/big.bin"));
+        assertEquals(1, count("GET /c/big.bin"));
     }
 
     @Test
     public void answersRangesWith206AndARangePastTheEndWith416() throws Exception {
-        write(this, "c/r.txt", "0123456789".getBytes());
+        write("c/r.txt", "0123456789".getBytes());
         String local = start();
         Response part = get(local + "/c/r.txt", "Range", "bytes=2-4");
         assertEquals(206, part.code());
@@ -108,9 +105,9 @@ public class LocalServerTest extends AppFixture {
     @Test
     public void decryptsContentWithTheRuleKeyAndAnswers500WhenItCannotBeDecrypted() throws Exception {
         String key = Base64.getEncoder().encodeToString(new byte[16]);
-        write(this, "c/secret.txt", new BodyTransform().encode("secret".getBytes(), key));
-        write(this, "c/plain.txt", "plain".getBytes());
-        assertTrue(call(1, "setWhiteList", rules(this, key, "/c/", ""), 1).getBoolean("success"));
+        write("c/secret.txt", new BodyTransform().encode("secret".getBytes(), key));
+        write("c/plain.txt", "plain".getBytes());
+        assertTrue(call(1, "setWhiteList", rules(key, "/c/", ""), 1).getBoolean("success"));
         String local = page.activity.engine.appState.getHttpBaseUrl();
         assertEquals("secret", get(local + "/c/secret.txt").body().string());
         assertEquals(500, get(local + "/c/plain.txt").code());
@@ -122,9 +119,9 @@ public class LocalServerTest extends AppFixture {
         JSONObject answer = call(1, "getFromServer", "{\"url\":\"http://localhost/c/none\"}", "", 1);
         assertFalse(answer.getBoolean("success"));
         assertEquals("Not found : /c/none", answer.getString("data"));
-        assertEquals(3, count(this, "GET /c/none"));
+        assertEquals(3, count("GET /c/none"));
         assertEquals(404, get(local + "/c/none").code());
-        assertEquals(4, count(this, "GET /c/none"));
+        assertEquals(4, count("GET /c/none"));
     }
 
     static CachedResponse response(int length, boolean stale) {

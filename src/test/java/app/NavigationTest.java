@@ -25,8 +25,6 @@ import android.webkit.WebViewClient;
 import com.pearson.testnav.MainActivity;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -42,7 +40,7 @@ public class NavigationTest extends AppFixture {
 
     /** Selects a customer page of the stand-in as the start page does, and waits until it loads. */
     String customer() throws Exception {
-        Files.write(new File(site, "customer.html").toPath(), "<html>customer</html>".getBytes("UTF-8"));
+        write("customer.html", "<html>customer</html>".getBytes("UTF-8"));
         String url = page.server.url("/customer.html");
         page.seen.clear();
         page.call("CustomerBridge", "selectCustomer", url);
@@ -66,7 +64,7 @@ public class NavigationTest extends AppFixture {
                 + "','testnav'\\).*NavigationBridge.returnToHome\\(\\)", 10000));
         assertEquals(3, Collections.frequency(page.server.requests, "HEAD /late.html"));
         assertNull(page.activity.prefs.getString("savedTN8Host", null));
-        Files.write(new File(site, "late.html").toPath(), "<html>late</html>".getBytes("UTF-8"));
+        write("late.html", "<html>late</html>".getBytes("UTF-8"));
         page.call("NavigationBridge", "retry", url, "testnav");
         assertNotNull(page.await("load: " + url, 10000));
     }

@@ -1,8 +1,5 @@
 package app;
 
-import static app.WhiteListTest.count;
-import static app.WhiteListTest.rules;
-import static app.WhiteListTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,14 +24,14 @@ public class RemoteCallTest extends AppFixture {
 
     @Test
     public void getFromServerAnswersBodyAndHeadersWithTheDefaultLocalAddressRewritten() throws Exception {
-        write(this, "item/flavor.txt", "{\"src\":\"https://localhost:9444/a.png\"}".getBytes());
+        write("item/flavor.txt", "{\"src\":\"https://localhost:9444/a.png\"}".getBytes());
         ServerSocket busy = null;
         try {
             // keeps the https server off the default port, so the rewrite can be seen
             busy = new ServerSocket(9444, 1, InetAddress.getByName("127.0.0.1"));
         } catch (IOException taken) {
         }
-        call(1, "setWhiteList", rules(this, null, "/item/", ""), 1);
+        call(1, "setWhiteList", rules(null, "/item/", ""), 1);
         if (busy != null) {
             busy.close();
         }
@@ -57,7 +54,7 @@ public class RemoteCallTest extends AppFixture {
     @Test
     public void postToServerPostsPlainOrEncryptedWithTheRuleKeyAndDecryptsTheAnswer() throws Exception {
         String key = Base64.getEncoder().encodeToString(new byte[16]);
-        call(1, "setWhiteList", rules(this, key, "/secure/", ""), 1);
+        call(1, "setWhiteList", rules(key, "/secure/", ""), 1);
         call(2, "setRemoteServerUrl", page.server.url(""), 2);
         assertEquals("5", post(3, "http://localhost/plain", ""));
         // the stand-in echoed 16 bytes of IV and one AES block
@@ -66,24 +63,24 @@ public class RemoteCallTest extends AppFixture {
 
     @Test
     public void exitTestClearsTheCacheAndStopsTheLocalServersTillTheNextWhiteList() throws Exception {
-        write(this, "big.bin", new byte[64 * 1024]);
-        call(1, "setWhiteList", rules(this, null, "/", ""), 1);
+        write("big.bin", new byte[64 * 1024]);
+        call(1, "setWhiteList", rules(null, "/", ""), 1);
         String get = "{\"url\":\"http://localhost/big.bin\"}";
         assertTrue(call(2, "getFromServer", get, "", 2).getBoolean("success"));
         post(3, "http://localhost/end", "exitTest");
         assertEquals("{}", call(4, "getLocalUrls", 4).getString("data"));
         assertTrue(call(5, "getFromServer", get, "", 5).getBoolean("success"));
-        assertEquals(2, count(this, "GET /big.bin"));
+        assertEquals(2, count("GET /big.bin"));
         // the next whitelist starts the servers again
-        call(6, "setWhiteList", rules(this, null, "/", ""), 6);
+        call(6, "setWhiteList", rules(null, "/", ""), 6);
         assertEquals(2, new JSONObject(call(7, "getLocalUrls", 7).getString("data")).length());
     }
 
     @Test
     public void preloadAnswersOnceWhenEveryUrlHasLoaded() throws Exception {
-        write(this, "a.txt", "a".getBytes());
-        write(this, "b.txt", "b".getBytes());
-        call(1, "setWhiteList", rules(this, null, "/", ""), 1);
+        write("a.txt", "a".getBytes());
+        write("b.txt", "b".getBytes());
+        call(1, "setWhiteList", rules(null, "/", ""), 1);
         String a = page.server.url("/a.txt"), b = page.server.url("/b.txt");
         JSONObject answer = call(2, "preloadResources", "{\"urlList\":[\"" + a + "\",\"" + b + "\"]}", 2);
         assertTrue(answer.getBoolean("success"));
@@ -94,8 +91,8 @@ public class RemoteCallTest extends AppFixture {
 
     @Test
     public void preloadWithFailingUrlsFailsTheBatchOnce() throws Exception {
-        write(this, "a.txt", "a".getBytes());
-        call(1, "setWhiteList", rules(this, null, "/", ""), 1);
+        write("a.txt", "a".getBytes());
+        call(1, "setWhiteList", rules(null, "/", ""), 1);
         String list = "[\"" + page.server.url("/a.txt") + "\",\"" + page.server.url("/x") + "\",\"" + page.server.url("/y") + "\"]";
         assertFalse(call(2, "preloadResources", "{\"urlList\":" + list + "}", 2).getBoolean("success"));
         page.settle(3000);
@@ -107,16 +104,16 @@ public class RemoteCallTest extends AppFixture {
         String index = page.server.url("/index.html");
         String proxy = "{\"testUrl\":\"" + index + "\",\"proxyAddress\":\"127.0.0.1:" + page.server.getListeningPort() + "\"}";
         assertEquals("Successfully set proxy", call(1, "setProxy", proxy, 1).getString("data"));
-        assertEquals(1, count(this, "HEAD " + index));
+        assertEquals(1, count("HEAD " + index));
         call(2, "setRemoteServerUrl", page.server.url(""), 2);
         String get = "{\"url\":\"http://localhost/index.html\"}";
         assertTrue(call(3, "getFromServer", get, "", 3).getBoolean("success"));
-        assertEquals(1, count(this, "GET " + index));
+        assertEquals(1, count("GET " + index));
 
         JSONObject cleared = call(4, "setProxy", "{\"testUrl\":\"\",\"proxyAddress\":\"\"}", 4);
         assertEquals("Cleared proxy address", cleared.getString("data"));
         assertTrue(call(5, "getFromServer", get, "", 5).getBoolean("success"));
-        assertEquals(1, count(this, "GET /index.html"));
+        assertEquals(1, count("GET /index.html"));
     }
 
     @Test

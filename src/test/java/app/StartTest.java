@@ -9,7 +9,6 @@ import android.os.Environment;
 import com.pearson.testnav.MainActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class StartTest extends AppFixture {
 
     @Test
     public void startChecksAndLoadsTheSavedCustomer() throws Exception {
-        Files.write(new File(site, "customer.html").toPath(), "<html>customer</html>".getBytes("UTF-8"));
+        write("customer.html", "<html>customer</html>".getBytes("UTF-8"));
         String url = page.server.url("/customer.html");
         page.activity.prefs.edit().putString("savedTN8Host", url).commit();
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();

@@ -7,46 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Collections;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class WhiteListTest extends AppFixture {
 
-    /** Whitelist JSON: each urlKey and stand-in path pair becomes a rule with the base64 key (null for none). */
-    static String rules(AppFixture app, String key, String... keyAndPath) throws Exception {
-        JSONArray rules = new JSONArray();
-        for (int i = 0; i < keyAndPath.length; i += 2) {
-            rules.put(new JSONObject().put("urlKey", keyAndPath[i]).put("remoteUrl", app.page.server.url(keyAndPath[i + 1]))
-                    .put("base64Key", key == null ? JSONObject.NULL : key));
-        }
-        return rules.toString();
-    }
-
-    static void write(AppFixture app, String path, byte[] content) throws Exception {
-        File file = new File(app.site, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content);
-    }
-
-    /** How often the stand-in got this request line. */
-    static int count(AppFixture app, String request) {
-        synchronized (app.page.server.requests) {
-            return Collections.frequency(app.page.server.requests, request);
-        }
-    }
-
     @Test
     public void setWhiteListReplacesTheRulesClearsTheCacheStartsTheServersAndFixesTheSavedProtocol() throws Exception {
         SharedPreferences prefs = page.activity.prefs;
         prefs.edit().putString("savedTN8Host", "https://customer.test/app").commit();
-        write(this, "one/a.bin", new byte[70000]);
+        write("one/a.bin", new byte[70000]);
         assertEquals("{}", call(1, "getLocalUrls", 1).getString("data"));
-        assertTrue(call(2, "setWhiteList", rules(this, null, "/b", "", "/a", "/one"), 2).getBoolean("success"));
+        assertTrue(call(2, "setWhiteList", rules(null, "/b", "", "/a", "/one"), 2).getBoolean("success"));
         JSONObject urls = new JSONObject(call(3, "getLocalUrls", 3).getString("data"));
         assertTrue(urls.getString("secureLocalUrl").matches("https://localhost:\\d+"));
         String local = urls.getString("localUrl");
@@ -54,11 +27,11 @@ public class WhiteListTest extends AppFixture {
         assertEquals(200, get(local + "/a.bin").code());
 
         String testdef = "(http://customer.test/test/)(.*)/testdef";
-        JSONObject answer = call(4, "setWhiteList", rules(this, null, "/a", "/one", testdef, ""), 4);
+        JSONObject answer = call(4, "setWhiteList", rules(null, "/a", "/one", testdef, ""), 4);
         assertEquals("Successfully set the whitelist", answer.getString("data"));
         assertEquals("[/a, " + testdef + "]", page.activity.engine.appState.connectionSettings.entries.keySet().toString());
         assertEquals(200, get(local + "/a.bin").code());
-        assertEquals(2, count(this, "GET /one/a.bin"));
+        assertEquals(2, count("GET /one/a.bin"));
         // the http test definition key makes the saved https customer http, on another thread
         for (int i = 0; i < 500 && prefs.getString("savedTN8Host", "").startsWith("https"); i++) {
             Thread.sleep(10);
@@ -68,11 +41,11 @@ public class WhiteListTest extends AppFixture {
 
     @Test
     public void addWhiteListAddsAfterTheFirstMatchClearWhiteListEmptiesAndTheRemoteServerTakesTheRest() throws Exception {
-        write(this, "one/x.txt", "one".getBytes());
-        write(this, "two/x.txt", "two".getBytes());
-        write(this, "two/y.txt", "two y".getBytes());
-        call(1, "setWhiteList", rules(this, null, "/x", "/one"), 1);
-        JSONObject added = call(2, "addWhiteList", rules(this, null, "txt", "/two"), 2);
+        write("one/x.txt", "one".getBytes());
+        write("two/x.txt", "two".getBytes());
+        write("two/y.txt", "two y".getBytes());
+        call(1, "setWhiteList", rules(null, "/x", "/one"), 1);
+        JSONObject added = call(2, "addWhiteList", rules(null, "txt", "/two"), 2);
         assertEquals("Successfully updated the whitelist", added.getString("data"));
         String local = page.activity.engine.appState.getHttpBaseUrl();
         assertEquals("one", get(local + "/x.txt").body().string());
