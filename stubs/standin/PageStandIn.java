@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
  * line (["WebApiBridge","getAPIVersion",1]; PORT stands for the server stand-in's port), -Dsite the
  * folder to serve (default stubs/site), -Dmode the app's mode.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(app.AppRunner.class)
 public class PageStandIn {
 
     public RemoteServerStub server;
