@@ -78,6 +78,12 @@ public class LocalServerTest extends AppFixture {
         Response rest = get(local + "/c/r.txt", "Range", "bytes=7-");
         assertEquals("bytes 7-9/10", rest.header("Content-Range"));
         assertEquals("789", rest.body().string());
+        Response past = get(local + "/c/r.txt", "Range", "bytes=7-99");
+        assertEquals("bytes 7-9/10", past.header("Content-Range"));
+        assertEquals("789", past.body().string());
+        Response reversed = get(local + "/c/r.txt", "Range", "bytes=4-2");
+        assertEquals(200, reversed.code());
+        assertEquals("0123456789", reversed.body().string());
         assertEquals(416, get(local + "/c/r.txt", "Range", "bytes=10-").code());
     }
 

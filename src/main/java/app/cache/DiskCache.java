@@ -16,6 +16,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,7 +38,10 @@ public class DiskCache implements DiskCacheLayer {
      */
     public final HashMap<String, ReentrantLock> locks = new HashMap<>();
 
-    public Map<String, Integer> lruIndexMap = new HashMap<>();
+    /**
+     * Writers of different keys update it at once, each under its own key's lock only.
+     */
+    public Map<String, Integer> lruIndexMap = new ConcurrentHashMap<>();
     /**
      * incrementAndGet runs before the value is used, so the first new key gets index 1.
      */
@@ -117,7 +121,9 @@ public class DiskCache implements DiskCacheLayer {
             } else {
                 try {
                     Thread.sleep(50);
-                } catch (InterruptedException ie) {}
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
 
                 if(retries > 0) {
                     response = readEntry(key, retries - 1);
@@ -183,7 +189,9 @@ public class DiskCache implements DiskCacheLayer {
             } else {
                 try {
                     Thread.sleep(50);
-                } catch (InterruptedException ie) {}
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
 
                 if(retries > 0) {
                     res = writeEntry(key, response, retries - 1);
@@ -236,6 +244,12 @@ public class DiskCache implements DiskCacheLayer {
 
             dos.flush();
             editor.commit();
+            // commit aborts and removes the entry when the stream reported a write error
+            DiskLruCache.Snapshot written = lruCache.get(lastIndex.toString());
+            if (written == null) {
+                throw new IOException("the entry was not written");
+            }
+            written.close();
 
             // The key is mapped only after the edit completes. On any exception it is unmapped
             // instead, so the next write takes a fresh index.

@@ -37,6 +37,7 @@ public class TwoLevelCache implements ResponseCache {
     @Override
     public boolean clearAll() {
         MemoryCache memory;
+        boolean cleared = true;
         try {
             logger.debug("Clearing the cache");
 
@@ -46,11 +47,14 @@ public class TwoLevelCache implements ResponseCache {
                 // cleared only when every entry was deleted.
                 DiskCache.deleteRecursively(disk.lruCache.getDirectory());
                 disk.lruIndexMap.clear();
-            } catch (IOException error) {}
-            // A missing memory layer is allowed, and clearing then succeeds after the disk step
+            } catch (IOException error) {
+                logger.error("Error while clearing the disk cache", error);
+                cleared = false;
+            }
+            // A missing memory layer is allowed, and clearing then ends after the disk step
             // alone.
             if (this.memoryCache == null)
-                return true;
+                return cleared;
             memory = (MemoryCache) this.memoryCache;
         } catch(Exception error) {
             logger.error("Error while clearing all cache", error);
@@ -58,11 +62,11 @@ public class TwoLevelCache implements ResponseCache {
         }
         try {
             // evictAll empties the LRU and resize reapplies the configured limit. Errors here are
-            // ignored, so the method still returns true.
+            // ignored, so only the disk step decides the result.
             memory.lru.evictAll();
             memory.lru.resize(memory.maxSize);
         } catch (Exception error) {}
-        return true;
+        return cleared;
     }
 
     @Override

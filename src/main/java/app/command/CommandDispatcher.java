@@ -17,7 +17,7 @@ public class CommandDispatcher implements Runnable {
     public ServiceContext manager = null;
 
     public ExecutorService executor = null;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     // command = 0
     // preload = 1
@@ -45,7 +45,8 @@ public class CommandDispatcher implements Runnable {
                 ServiceContext context = this.manager;
                 ArrayList<AgentCommand>   commands = null;
                 // Everything queued at this moment is collected first, then submitted in queue
-                // order. An interrupt during poll is swallowed and draining continues.
+                // order. An interrupt during poll restores the interrupt flag and ends the loop
+                // once what was collected is submitted.
                 while (context.commandQueue.peek() != null) {
                     if (commands == null) {
                         commands = new ArrayList<>();
@@ -53,6 +54,9 @@ public class CommandDispatcher implements Runnable {
                     try {
                         commands.add(context.commandQueue.poll(3L, TimeUnit.SECONDS));
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        this.running = false;
+                        break;
                     }
                 }
                 if (commands != null) {
@@ -88,6 +92,9 @@ public class CommandDispatcher implements Runnable {
                     try {
                         items.add(context.preloadQueue.poll(3L, TimeUnit.SECONDS));
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        this.running = false;
+                        break;
                     }
                 }
                 if (items != null) {

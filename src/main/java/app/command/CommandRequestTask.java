@@ -360,10 +360,11 @@ public class CommandRequestTask implements Runnable {
             this.service.cleanUpResources();
         }
 
-        // The result is sent only when the request carries a callbackId. The id is copied again
-        // because some branches never set it.
+        // The result is sent only when the request carries a callbackId and the command built one
+        // (writeLog, cleanUp and unknown commands build none). The id is copied again because some
+        // branches never set it.
         Integer callbackId = this.request.callbackId;
-        if (callbackId != null) {
+        if (callbackId != null && result != null) {
             result.callbackId = callbackId;
             ((ResultSender) this.service.callback).sendResult(result);
         }

@@ -110,7 +110,8 @@ public class CacheServer extends NanoHTTPD {
                                 }
                             }
                             datalen = cachedResp.contentLength;
-                            if (range == null || startFrom < 0) {
+                            // A range that ends before it starts is invalid, so the header is ignored
+                            if (range == null || startFrom < 0 || endAt >= 0 && endAt < startFrom) {
                                 if (cachedResp.responseCode == 200) {
                                     logger.debug("Successfully handled GET request for url : {}", session.getUri());
                                     ByteArrayInputStream inp = new ByteArrayInputStream(cachedResp.body);
@@ -140,7 +141,7 @@ public class CacheServer extends NanoHTTPD {
                                     response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                                     response.addHeader("Content-Range", "bytes 0-0/" + datalen);
                                 } else {
-                                    if (endAt < 0) {
+                                    if (endAt < 0 || endAt >= datalen) {
                                         endAt = datalen - 1;
                                     }
                                     long newLen = endAt - startFrom + 1;

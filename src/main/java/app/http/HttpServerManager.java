@@ -69,7 +69,7 @@ public class HttpServerManager implements ServerLifecycle {
 
     public final boolean ensureRunning(boolean secure) {
         CacheServer server = this.httpServer;
-        Integer port = null;
+        Integer port = 9004;
         if (secure) {
             server = this.httpsServer;
             port = this.port;

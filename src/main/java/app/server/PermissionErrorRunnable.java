@@ -41,7 +41,7 @@ public class PermissionErrorRunnable implements Runnable {
                 permissionGroups.add(permission.substring(permission.lastIndexOf(".") + 1));
             }
         }
-        int length = this.permissions.length;
+        int length = permissionGroups.size();
         String[] groupNames = new String[length];
         permissionGroups.toArray(groupNames);
         for (int i = 0; i < length; i++) {

@@ -110,14 +110,14 @@ public class WhiteListServer {
                 String remoteUrl = entry.get("remoteUrl").getAsString();
                 JsonElement keyElement = entry.get("base64Key");
                 String base64Key;
-                if (keyElement instanceof JsonNull) {
+                if (keyElement == null || keyElement instanceof JsonNull) {
                     base64Key = "";
                 } else {
                     base64Key = entry.get("base64Key").getAsString();
                 }
                 router.addEntry(urlKey, remoteUrl, base64Key);
                 WhiteListHandler.LOG.debug("Added whitelist entry for {} with remote url {}, base64key was {}", urlKey, remoteUrl,
-                        base64Key.equals("null") ? "not set" : "set");
+                        base64Key.isEmpty() || base64Key.equals("null") ? "not set" : "set");
             }
             result.success = true;
             result.data = "Successfully updated the whitelist";
@@ -381,9 +381,6 @@ public class WhiteListServer {
         UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {
-            router.clear();
-            ((TwoLevelCache) whiteListHandler.bridge.cache).clearAll();
-            whiteListHandler.bridge.connectionSettings.clear();
             String json = params.get("whiteListJson");
             StringReader reader = new StringReader(json);
             JsonElement root;
@@ -402,6 +399,10 @@ public class WhiteListServer {
                 throw new JsonSyntaxException(e);
             }
             JsonArray entries = root.getAsJsonArray();
+            // The old whitelist and cache are cleared only once the new list has parsed
+            router.clear();
+            ((TwoLevelCache) whiteListHandler.bridge.cache).clearAll();
+            whiteListHandler.bridge.connectionSettings.clear();
             for (int index = 0; index < entries.size(); index++) {
                 JsonObject entry = gson.fromJson(entries.get(index), JsonObject.class);
                 String urlKey = entry.get("urlKey").getAsString();
@@ -415,14 +416,14 @@ public class WhiteListServer {
                 String remoteUrl = entry.get("remoteUrl").getAsString();
                 JsonElement keyElement = entry.get("base64Key");
                 String base64Key;
-                if (keyElement instanceof JsonNull) {
+                if (keyElement == null || keyElement instanceof JsonNull) {
                     base64Key = "";
                 } else {
                     base64Key = entry.get("base64Key").getAsString();
                 }
                 router.addEntry(urlKey, remoteUrl, base64Key);
                 WhiteListHandler.LOG.debug("Added whitelist entry for {} with remote url {}, base64key was {}", urlKey, remoteUrl,
-                        base64Key.equals("null") ? "not set" : "set");
+                        base64Key.isEmpty() || base64Key.equals("null") ? "not set" : "set");
             }
             HttpServerManager serverManager = (HttpServerManager) whiteListHandler.bridge.servers;
             NanoHTTPD server = serverManager.httpServer;

@@ -8,8 +8,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * Deletes the named file from the file's directory. Always returns Boolean.TRUE; a missing file or
- * a failed delete is only logged.
+ * Deletes the named file from the file's directory. Returns Boolean.TRUE when it is gone, a missing
+ * file included, and Boolean.FALSE when the delete fails.
  */
 public class DeleteTask implements Callable {
     
@@ -24,11 +24,12 @@ public class DeleteTask implements Callable {
     @Override
     public Object call() {
         try {
-            Files.delete(Paths.get(new File(file.directory, name).getPath()));
+            Files.deleteIfExists(Paths.get(new File(file.directory, name).getPath()));
         } catch (FileNotFoundException e) {
             SrfFile.LOG.error("Invalid SRF path {} provided in deleteContentInterruptible : {}", name, e.getMessage());
         } catch (IOException e) {
             SrfFile.LOG.error("SRF delete failed : {}", e.getMessage());
+            return Boolean.FALSE;
         }
         return Boolean.TRUE;
     }

@@ -8,8 +8,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * Reads the whole named file from the file's directory. On an I/O failure it logs and returns an
- * empty array, never null, so an empty result can mean a failed read or an empty file.
+ * Reads the whole named file from the file's directory. On an I/O failure it logs and returns
+ * null, so an empty result means an empty file.
  */
 public class ReadTask implements Callable<byte[]> {
     
@@ -23,7 +23,7 @@ public class ReadTask implements Callable<byte[]> {
 
     @Override
     public byte[] call() {
-        byte[] content = new byte[0];
+        byte[] content = null;
         try {
             content = Files.readAllBytes(Paths.get(new File(file.directory, name).getPath()));
         } catch (FileNotFoundException e) {

@@ -54,8 +54,8 @@ public class SrfFile {
         boolean status = true;
 
         if (async) {
-            // The async result is true unless the task times out or throws, since DeleteTask
-            // always reports TRUE.
+            // The async result is what DeleteTask reports, or false when the task times out or
+            // throws.
             status = false;
 
             try {
@@ -137,18 +137,17 @@ public class SrfFile {
                 LOG.error("Error when reading SRF file : {}", e.getMessage());
             }
 
-            // This covers timeout, interruption and task errors. An empty array from ReadTask is
-            // not null and passes through as content.
+            // This covers timeout, interruption and task errors, and a read error in ReadTask,
+            // which gives null.
             if (content == null) {
                 lastModified = -1;
                 throw new TestNavException("1006", "SRF read failed");
             }
         } else {
-            try {
-                File d = new File(directory, name);
-                // FileNotFoundException covers both a missing file and one that cannot be opened;
-                // both map to 1021.
-                FileInputStream in = new FileInputStream(d.getPath());
+            File d = new File(directory, name);
+            // FileNotFoundException covers both a missing file and one that cannot be opened;
+            // both map to 1021.
+            try (FileInputStream in = new FileInputStream(d.getPath())) {
                 byte[] buffer = new byte[1024];
                 int bytes_read = 0;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -158,7 +157,6 @@ public class SrfFile {
                 }
                 content = out.toByteArray();
                 out.close();
-                in.close();
             } catch (FileNotFoundException e) {
                 lastModified = -1;
                 throw new TestNavException("1021", "SRF Not Found");

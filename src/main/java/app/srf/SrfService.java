@@ -87,6 +87,10 @@ public class SrfService implements SrfStore {
                                 } else {
                                         throw new TestNavException("1021", "SRF Not Found");
                                 }
+                        } else if (primary == null && e.getCode().equals("1006")) {
+                                // With no primary, a corrupt alternate yields an error Endpoint,
+                                // as a corrupt primary with no alternate does.
+                                return new Endpoint( e.getMessage(), false, false, null );
                         }
                 }
 
