@@ -13,6 +13,7 @@ import app.http.CacheServer;
 import app.http.CachingHttpClient;
 import app.http.HttpServerManager;
 import app.srf.SrfService;
+import app.util.CommandHelpers;
 import app.util.ProxyParser;
 import webbridge.ResultSender;
 
@@ -103,7 +104,7 @@ public class CommandRequestTask implements Runnable {
 
         if (this.request.command.equals("getFromServer")) {
             CommandHandler handler = this.service.handler;
-            result = android.support.v4.media.a_2.c(CommandHandler.LOGGER, "Inside getFromServer");
+            result = CommandHelpers.newResult(CommandHandler.LOGGER, "Inside getFromServer");
             String url = this.request.params.get("url");
             try {
                 result.callbackId = this.request.callbackId;
@@ -150,7 +151,7 @@ public class CommandRequestTask implements Runnable {
             }
         } else if (this.request.command.equals("postToServer")) {
             CommandHandler handler = this.service.handler;
-            result = android.support.v4.media.a_2.c(CommandHandler.LOGGER, "Inside postToServer");
+            result = CommandHelpers.newResult(CommandHandler.LOGGER, "Inside postToServer");
             String url = this.request.params.get("url");
             String postBody = this.request.params.get("postBody");
             try {
@@ -205,7 +206,7 @@ public class CommandRequestTask implements Runnable {
             }
         } else if (this.request.command.equals("saveResponseFile")) {
             CommandHandler handler = this.service.handler;
-            result = android.support.v4.media.a_2.c(CommandHandler.LOGGER, "Inside saveSRFFile");
+            result = CommandHelpers.newResult(CommandHandler.LOGGER, "Inside saveSRFFile");
             String fileName = this.request.params.get("fileName");
             String base64Key = this.request.params.get("base64Key");
             String fileContents = this.request.params.get("fileContents");
@@ -229,7 +230,7 @@ public class CommandRequestTask implements Runnable {
             }
         } else if (this.request.command.equals("loadResponseFile")) {
             CommandHandler handler = this.service.handler;
-            result = android.support.v4.media.a_2.c(CommandHandler.LOGGER, "Inside loadSRFFile");
+            result = CommandHelpers.newResult(CommandHandler.LOGGER, "Inside loadSRFFile");
             String fileName = this.request.params.get("fileName");
             String base64Key = this.request.params.get("base64Key");
             // A request with no version gets version 1 behaviour.
@@ -273,7 +274,7 @@ public class CommandRequestTask implements Runnable {
             }
         } else if (this.request.command.equals("deleteResponseFile")) {
             CommandHandler handler = this.service.handler;
-            result = android.support.v4.media.a_2.c(CommandHandler.LOGGER, "Inside deleteSRFFile");
+            result = CommandHelpers.newResult(CommandHandler.LOGGER, "Inside deleteSRFFile");
             String fileName = this.request.params.get("fileName");
             SrfService srfService = (SrfService) handler.bridge.srfStore;
             // The buffer feeds only the debug log. The caller always gets success, whatever either
@@ -317,7 +318,7 @@ public class CommandRequestTask implements Runnable {
         } else if (this.request.command.equals("setProxy")) {
             CommandHandler handler = this.service.handler;
             Logger logger = CommandHandler.LOGGER;
-            result = android.support.v4.media.a_2.c(logger, "Inside setProxy");
+            result = CommandHelpers.newResult(logger, "Inside setProxy");
             String testUrl = this.request.params.get("testUrl");
             String proxyAddress = this.request.params.get("proxyAddress");
             String ignoreSslErrors = this.request.params.get("proxyTestIgnoreSSLErrors");

@@ -4,6 +4,7 @@ import app.agent.AgentResult;
 import srf.SftpLocation;
 import app.srf.SrfFile;
 import app.srf.SrfService;
+import app.util.CommandHelpers;
 
 import com.pearson.testnav.shared.exception.TestNavException;
 
@@ -107,7 +108,7 @@ public class SftpLocationRunnable implements Runnable {
 
         SrfFile file = ((SrfService) owner.appState.srfStore).alternate;
         ar.success = success;
-        ar.data = android.support.v4.media.a_2.i("{\"success\":\"yes\",\"altSRF\":\"",
+        ar.data = CommandHelpers.concat("{\"success\":\"yes\",\"altSRF\":\"",
                 file == null || file.getDirectory() == null ? null : ((SrfService) owner.appState.srfStore).alternate.getDirectory().replaceAll("\\\\", "\\\\\\\\"),
                 "\"}");
         owner.activity.sendCallbackToWeb(ar);

@@ -25,6 +25,7 @@ import logging.LogSettings;
 import files.FileUtils;
 import app.http.CachingHttpClient;
 import app.http.HttpServerManager;
+import app.util.CommandHelpers;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -82,7 +83,7 @@ public class WhiteListServer {
         HashMap<String, String> params = new HashMap<>();
         params.put("whiteListJson", whiteListJson);
         WhiteListHandler whiteListHandler = bridge.whiteListHandler;
-        AgentResult result = android.support.v4.media.a_2.c(WhiteListHandler.LOG, "Inside addWhiteList");
+        AgentResult result = CommandHelpers.newResult(WhiteListHandler.LOG, "Inside addWhiteList");
         UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {
@@ -377,7 +378,7 @@ public class WhiteListServer {
         HashMap<String, String> params = new HashMap<>();
         params.put("whiteListJson", whiteListJson);
         WhiteListHandler whiteListHandler = bridge.whiteListHandler;
-        AgentResult result = android.support.v4.media.a_2.c(WhiteListHandler.LOG, "Inside setWhiteList");
+        AgentResult result = CommandHelpers.newResult(WhiteListHandler.LOG, "Inside setWhiteList");
         UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {

@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package app.util;
 
 import app.agent.AgentResult;
 
@@ -7,12 +7,12 @@ import org.slf4j.Logger;
 /**
  * Small helpers the command code calls.
  */
-public class a_2 {
+public class CommandHelpers {
 
     /**
      * Logs msg at debug and returns an empty result.
      */
-    public static AgentResult c(Logger logger, String msg) {
+    public static AgentResult newResult(Logger logger, String msg) {
         logger.debug(msg);
         return new AgentResult();
     }
@@ -21,7 +21,7 @@ public class a_2 {
     /**
      * Joins the three strings.
      */
-    public static String i(String a, String b, String c) {
+    public static String concat(String a, String b, String c) {
         return a + b + c;
     }
 
