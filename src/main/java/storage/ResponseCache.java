@@ -10,7 +10,7 @@ public interface ResponseCache {
 
     boolean clearMemory();
 
-    boolean containsKey2(String key);
+    boolean containsKey(String key);
 
     CachedResponse get(String key);
 

@@ -72,7 +72,7 @@ public class WebApiBridge {
     try {
       // Short-circuit: once the page has set lockTaskChecked through setUnlockedEventSupported,
       // the permission check is skipped and true is reported.
-      boolean canLock = service.activity.lockTaskChecked || service.activity.isLockTaskPermitted2();
+      boolean canLock = service.activity.lockTaskChecked || service.activity.isLockTaskPermitted();
       result = new AgentResult(true, callbackId, Boolean.toString(canLock), null);
     } catch (Exception e) {
       log.error("Error in canLockDevice : {}", e.getMessage());
@@ -349,7 +349,7 @@ public class WebApiBridge {
       }
       activity.lockController.lock();
       // Without lock task permission, fall back to the app's own lock handling
-      if (!activity.isLockTaskPermitted2()) {
+      if (!activity.isLockTaskPermitted()) {
         activity.fallbackLockActive = true;
         activity.startFallbackLock();
       }

@@ -198,7 +198,7 @@ public class DeviceTest extends AppFixture {
         response.setBody(new byte[size]);
         response.stale = size < 10;
         cache.put(url, response);
-        assertTrue(cache.containsKey2(url));
+        assertTrue(cache.containsKey(url));
         return cache;
     }
 
@@ -209,7 +209,7 @@ public class DeviceTest extends AppFixture {
         TwoLevelCache cache = cached("http://127.0.0.1/a", 1);
         assertEquals("true", data(1, "practiceTestEnd", "{}", 1));
         assertFalse(stored.exists());
-        assertFalse(cache.containsKey2("http://127.0.0.1/a"));
+        assertFalse(cache.containsKey("http://127.0.0.1/a"));
     }
 
     @Test
@@ -232,9 +232,9 @@ public class DeviceTest extends AppFixture {
         TwoLevelCache cache = cached("http://127.0.0.1/big", 70000);
         page.activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(64 * 1024 * 1024, ((MemoryCache) cache.memoryCache).lru.maxSize());
-        assertTrue(cache.containsKey2("http://127.0.0.1/big"));
+        assertTrue(cache.containsKey("http://127.0.0.1/big"));
         page.activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        assertFalse(cache.containsKey2("http://127.0.0.1/big"));
+        assertFalse(cache.containsKey("http://127.0.0.1/big"));
         assertEquals(64 * 1024 * 1024, ((MemoryCache) cache.memoryCache).lru.maxSize());
     }
 }

@@ -143,15 +143,15 @@ public class LocalServerTest extends AppFixture {
         assertTrue(cache.put("small", response(64 * 1024 - 1, false)));
         assertTrue(cache.put("large", response(64 * 1024, false)));
         assertTrue(cache.put("stale", response(10, true)));
-        assertFalse(cache.containsKey2("small"));
+        assertFalse(cache.containsKey("small"));
         assertEquals(64 * 1024, cache.get("large").body.length);
         assertEquals(10, cache.get("stale").body.length);
 
         assertTrue(cache.clearMemory());
-        assertFalse(cache.containsKey2("large"));
+        assertFalse(cache.containsKey("large"));
         assertNotNull(cache.get("stale"));
         assertTrue(cache.clearAll());
-        assertFalse(cache.containsKey2("stale"));
+        assertFalse(cache.containsKey("stale"));
         assertNull(cache.get("stale"));
         assertTrue(cache.put("stale", response(10, true)));
         assertNotNull(cache.get("stale"));

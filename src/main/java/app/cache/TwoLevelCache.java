@@ -18,7 +18,7 @@ import util.Ordinals;
 
 /**
  * The layers must be a DiskCache and a MemoryCache, because every method casts them to those types
- * directly. The memory layer may be null for clearing, for containsKey2 and for stale puts.
+ * directly. The memory layer may be null for clearing, for containsKey and for stale puts.
  */
 public class TwoLevelCache implements ResponseCache {
     public static final Logger logger = LoggerFactory.getLogger(TwoLevelCache.class);
@@ -90,7 +90,7 @@ public class TwoLevelCache implements ResponseCache {
     }
 
     @Override
-    public boolean containsKey2(String key) {
+    public boolean containsKey(String key) {
         // A key counts as present if either layer has it. The memory check reads a snapshot copy,
         // so it does not change recency order.
         if(!((DiskCache) this.diskCache).lruIndexMap.containsKey(key))

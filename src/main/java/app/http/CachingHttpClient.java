@@ -70,7 +70,7 @@ public class CachingHttpClient implements HttpClient {
         try {
             log.debug("Get called for url : {}", url);
             // grab from cache
-            if (((ResponseCache) this.cache).containsKey2(url.toString())) {
+            if (((ResponseCache) this.cache).containsKey(url.toString())) {
                 toReturn = ((ResponseCache) this.cache).get(url.toString());
                 log.debug("{} found in cache.", url);
             }

@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> webView.evaluateJavascript(script, callback));
     }
 
-    public boolean isLockTaskPermitted2() {
+    public boolean isLockTaskPermitted() {
         DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         return policyManager.isLockTaskPermitted(getPackageName());
     }
