@@ -157,8 +157,8 @@ public class WebApiBridge {
   @JavascriptInterface
   public void getConnectedUrl(int callbackId) {
     log.debug("getConnectedUrl called");
-    // Sends service.lastError, the same value viewAppInfo reports as connectedUrl.
-    AgentResult result = new AgentResult(true, callbackId, service.lastError, null);
+    // Sends service.connectedUrl, the same value viewAppInfo reports.
+    AgentResult result = new AgentResult(true, callbackId, service.connectedUrl, null);
     service.activity.sendCallbackToWeb(result);
   }
 
@@ -239,18 +239,18 @@ public class WebApiBridge {
   }
 
   @JavascriptInterface
-  public void getFromServer(String json, String url, int callbackId) {
+  public void getFromServer(String json, String action, int callbackId) {
     log.debug("getFromServer called");
 
     try {
       JSONObject jobj = new JSONObject(json);
-      // Two URLs travel separately: the json's "url" field becomes the "url" parameter, and the
-      // url argument goes to the AgentCommand itself.
-      String readNum = jobj.getString("url");
+      // The json's "url" field becomes the "url" parameter, and the action argument goes to the
+      // AgentCommand itself.
+      String url = jobj.getString("url");
 
       HashMap<String, String> params = new HashMap<>();
-      params.put("url", readNum);
-      AgentCommand command = new AgentCommand("getFromServer", url, callbackId, params);
+      params.put("url", url);
+      AgentCommand command = new AgentCommand("getFromServer", action, callbackId, params);
       service.appState.commandQueue.add(command);
     } catch (JSONException e) {
       AgentResult result = new AgentResult(false, callbackId, "Invalid JSON provided", null);
@@ -318,9 +318,9 @@ public class WebApiBridge {
       String fileName = jobj.getString("fileName");
       String base64Key = jobj.getString("base64Key");
       // version is optional and defaults to "1"; fileName and base64Key are required.
-      String ipAddress = (jobj.has("version")) ? jobj.getString("version") : "1";
+      String version = (jobj.has("version")) ? jobj.getString("version") : "1";
 
-      service.queueLoadResponseFile(fileName, base64Key, ipAddress, callbackId);
+      service.queueLoadResponseFile(fileName, base64Key, version, callbackId);
     } catch (JSONException e) {
       AgentResult result = new AgentResult(false, callbackId, "Invalid JSON provided", null);
 
@@ -367,17 +367,17 @@ public class WebApiBridge {
   }
 
   @JavascriptInterface
-  public void postToServer(String json, String url, int callbackId) {
+  public void postToServer(String json, String action, int callbackId) {
     log.debug("postToServer called");
 
     try {
       JSONObject jobj = new JSONObject(json);
-      String readNum = jobj.getString("url");
+      String url = jobj.getString("url");
 
       // postBody is optional; optString yields an empty string when it is absent.
       String postBody = jobj.optString("postBody");
 
-      service.queuePostToServer(readNum, url, callbackId, postBody);
+      service.queuePostToServer(url, action, callbackId, postBody);
     } catch (JSONException e) {
       AgentResult result = new AgentResult(false, callbackId, "Invalid JSON provided", null);
 
@@ -412,23 +412,23 @@ public class WebApiBridge {
     log.debug("preloadResources called");
 
     try {
-      PreloadBatch task = new PreloadBatch(service.appState, callbackId);
+      PreloadBatch batch = new PreloadBatch(service.appState, callbackId);
 
       JSONObject jobj = new JSONObject(json);
       JSONArray urlList = jobj.getJSONArray("urlList");
 
       StringBuilder urlMessage = new StringBuilder();
       urlMessage.append("Preload request received for the following URLs : ");
-      // This is the index of the last URL, so no separator follows it: ["a","b"] logs "a, b". An
-      // empty list queues nothing and sends no reply.
-      int numListElements = urlList.length() - 1;
+      // No separator follows the last URL: ["a","b"] logs "a, b". An empty list queues nothing and
+      // sends no reply.
+      int lastIndex = urlList.length() - 1;
       for(int x = 0; x < urlList.length(); ++x) {
-        PreloadItem item = new PreloadItem(task, urlList.getString(x));
-        task.items.add(item);
+        PreloadItem item = new PreloadItem(batch, urlList.getString(x));
+        batch.items.add(item);
 
         urlMessage.append(urlList.getString(x));
 
-        if(x != numListElements) {
+        if(x != lastIndex) {
           urlMessage.append(", ");
         }
       }
@@ -438,7 +438,7 @@ public class WebApiBridge {
       // Items reach the queue only after the whole list has parsed, so one bad entry means none of
       // them are queued.
       BlockingQueue<PreloadItem> queue = service.appState.preloadQueue;
-      for(PreloadItem item : task.items) {
+      for(PreloadItem item : batch.items) {
         queue.add(item);
       }
     } catch (JSONException e) {
@@ -620,9 +620,9 @@ public class WebApiBridge {
     boolean resultStatus;
     try {
       String version = service.activity.appVersionName;
-      // connectedUrl comes from service.lastError, as in getConnectedUrl. A null version or URL
+      // connectedUrl comes from service.connectedUrl, as in getConnectedUrl. A null version or URL
       // leaves that key out.
-      String url = service.lastError;
+      String url = service.connectedUrl;
 
       info.put("appVersion", version);
       info.put("connectedUrl", url);

@@ -24,7 +24,7 @@ public class CacheServer extends NanoHTTPD {
 
     public static final Logger logger = LoggerFactory.getLogger(CacheServer.class);
     public String baseUrl;
-    public ServiceContext cache;
+    public ServiceContext settings;
     public int port;
     public boolean active = true;
     public boolean secure = false;
@@ -75,7 +75,7 @@ public class CacheServer extends NanoHTTPD {
                 String parms = session.getUri().startsWith("http") ? session.getUri() : this.baseUrl + session.getUri();
                 final String urlString = parms + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString());
                 if (!urlString.endsWith("favicon.ico") && !session.getUri().equals("/")) {
-                    UrlRule matchingRule = cache.connectionSettings.getRule(urlString);
+                    UrlRule matchingRule = settings.connectionSettings.getRule(urlString);
                     try {
                         url = new URL(urlString);
                         // Rebase the requested path and query onto the matching rule's base URL
@@ -89,7 +89,7 @@ public class CacheServer extends NanoHTTPD {
                         }
                         url = new URL(matchingRule.baseUrl + path + (url.getQuery() != null ? "?" + url.getQuery() : ""));
                         logger.debug("URL in http server to be retreived : {}", url.toString());
-                        CachedResponse cachedResp = cache.handler.sendGet(url.toString(), matchingRule, 0);
+                        CachedResponse cachedResp = settings.handler.sendGet(url.toString(), matchingRule, 0);
                         if (cachedResp.responseCode == 200) {
                             String mime = cachedResp.headers.get("Content-Type");
                             long datalen;

@@ -31,7 +31,7 @@ public class HttpServerManager implements ServerLifecycle {
     public final boolean startServer(Integer port, boolean secure) {
         try {
             CacheServer server = new CacheServer(port);
-            server.cache = this.settings;
+            server.settings = this.settings;
             if (secure) {
                 try {
                     server.makeSecure(NanoHTTPD.makeSSLSocketFactory(this.keyStorePath, this.keyStorePassword.toCharArray()), null);

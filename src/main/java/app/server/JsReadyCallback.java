@@ -13,15 +13,15 @@ public class JsReadyCallback implements ValueCallback {
     public void onReceiveValue(final Object value) {
         String result = (String) value;
         if (result.equals("\"ready\"")) {
-            if (!engine.running) {
+            if (!engine.initialized) {
                 engine.activity.evaluateScript("TestEngine.getNativeComponent().initialize();", null);
-                engine.running = true;
+                engine.initialized = true;
             }
-            engine.enabled = true;
+            engine.pageReady = true;
         } else {
             try {
                 Thread.sleep(200);
-                if (!engine.enabled) {
+                if (!engine.pageReady) {
                     final String script = "(function() { try {if(TestEngine) {return 'ready'} else {return 'not ready'};} catch (error) {}})();";
                     engine.activity.evaluateScript(script, new JsReadyCallback(engine));
                 }

@@ -28,7 +28,7 @@ public class PageWebViewClient extends WebViewClient {
     public void onPageFinished(final WebView view, final String url) {
         super.onPageFinished(view, url);
         WhiteListServer engine = activity.engine;
-        if (!engine.enabled) {
+        if (!engine.pageReady) {
             final String script = "(function() { try {if(TestEngine) {return 'ready'} else {return 'not ready'};} catch (error) {}})();";
             engine.activity.evaluateScript(script, new JsReadyCallback(engine));
         }

@@ -21,8 +21,8 @@ public class PermissionErrorRunnable implements Runnable {
         activity.keyShortcutsEnabled = false;
         activity.webView = activity.findViewById(R.id.web_view);
         activity.webView.getSettings().setJavaScriptEnabled(true);
-        StringBuilder bu = new StringBuilder();
-        bu.append(activity.getResources().getString(R.string.permissions_webview_err)).append("<br><br>");
+        StringBuilder content = new StringBuilder();
+        content.append(activity.getResources().getString(R.string.permissions_webview_err)).append("<br><br>");
         HashSet<String> permissionGroups = new HashSet<>();
         if (MainActivity.permissionGroupLabels == null) {
             HashMap<String, String> labels = new HashMap<>();
@@ -45,8 +45,8 @@ public class PermissionErrorRunnable implements Runnable {
         String[] groupNames = new String[length];
         permissionGroups.toArray(groupNames);
         for (int i = 0; i < length; i++) {
-            bu.append(groupNames[i]).append("<br>");
+            content.append(groupNames[i]).append("<br>");
         }
-        activity.loadErrorPage("", bu.toString(), "", "", true);
+        activity.loadErrorPage("", content.toString(), "", "", true);
     }
 }

@@ -12,20 +12,20 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 public class SftpLocationRunnable implements Runnable {
-    public final int port;
+    public final int callbackId;
     public final String location;
     public final WhiteListServer owner;
 
-    public SftpLocationRunnable(WhiteListServer owner, final int port, final String location) {
+    public SftpLocationRunnable(WhiteListServer owner, final int callbackId, final String location) {
         this.owner = owner;
-        this.port = port;
+        this.callbackId = callbackId;
         this.location = location;
     }
 
     @Override
     public void run() {
         AgentResult ar = new AgentResult();
-        ar.callbackId = port;
+        ar.callbackId = callbackId;
         boolean success = false;
 
         if (location.isEmpty()) {

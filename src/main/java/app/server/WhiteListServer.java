@@ -65,10 +65,10 @@ public class WhiteListServer {
     public StorageManager storage = null;
     public ServiceContext appState = null;
 
-    public boolean enabled = false;
+    public boolean pageReady = false;
 
-    public String lastError;
-    public boolean running = false;
+    public String connectedUrl;
+    public boolean initialized = false;
 
     public WhiteListServer(ClipboardManager clipboard, MainActivity activity, ServiceContext appState, StorageManager storage) {
         this.clipboard = clipboard;
@@ -330,14 +330,14 @@ public class WhiteListServer {
         appState.commandQueue.add(command);
     }
 
-    public void queuePostToServer(String postUrl, String base64Key, Integer callbackId, String jsonPostData) {
+    public void queuePostToServer(String postUrl, String action, Integer callbackId, String jsonPostData) {
         HashMap<String, String> params = new HashMap<>();
         params.put("url", postUrl);
         params.put("postBody", jsonPostData);
-        AgentCommand command = new AgentCommand("postToServer", base64Key, callbackId, params);
+        AgentCommand command = new AgentCommand("postToServer", action, callbackId, params);
         appState.commandQueue.add(command);
         // Leaving the test releases cached resources and stops the http server
-        if (base64Key != null && (base64Key.equals("exitTest") || base64Key.equals("submitTest"))) {
+        if (action != null && (action.equals("exitTest") || action.equals("submitTest"))) {
             appState.cleanUpResources();
             ((HttpServerManager) appState.servers).stopServers();
         }
@@ -443,9 +443,9 @@ public class WhiteListServer {
         return result;
     }
 
-    public void trimMemoryCache(boolean clobFirst) {
+    public void trimMemoryCache(boolean clearFirst) {
 
-        if (clobFirst) {
+        if (clearFirst) {
             ((TwoLevelCache) appState.cache).clearMemory();
         }
         ResponseCache cache = appState.cache;

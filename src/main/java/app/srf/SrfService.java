@@ -27,9 +27,9 @@ public class SrfService implements SrfStore {
          * returns the newer copy. Returns null when nothing was loaded and no error path applied,
          * for example when neither location is set.
          */
-        public Endpoint load(String fileName, String guid, BodyTransform transformer) throws TestNavException {
+        public Endpoint load(String fileName, String base64Key, BodyTransform transformer) throws TestNavException {
                 TestNavException primaryException = null;
-                Endpoint profile = null;
+                Endpoint endpoint = null;
                 byte[] primaryContent = null;
                 byte[] alternateContent = null;
                 boolean primaryAvailable = false;
@@ -40,7 +40,7 @@ public class SrfService implements SrfStore {
                         // load from primary, if available
                         if (primary != null) {
                                 primaryContent = primary.read(fileName);
-                                primaryContent = transformer.decode(primaryContent, guid);
+                                primaryContent = transformer.decode(primaryContent, base64Key);
                                 if (primaryContent == null) {
                                         throw new TestNavException("1006", "SRF corrupted");
                                 }
@@ -57,7 +57,7 @@ public class SrfService implements SrfStore {
                         // load from alternate, if available
                         if (alternate != null) {
                                 alternateContent = alternate.read(fileName);
-                                alternateContent = transformer.decode(alternateContent, guid);
+                                alternateContent = transformer.decode(alternateContent, base64Key);
                                 if (alternateContent == null) {
                                         throw new TestNavException("1006", "SRF corrupted");
                                 }
@@ -123,22 +123,22 @@ public class SrfService implements SrfStore {
                                 log.info("Loading state from {} SRF file", loadState);
                                 // The two flags report which copies decoded, whichever one was
                                 // chosen.
-                                profile = new Endpoint( json, primaryAvailable, alternateAvailable, loadState );
+                                endpoint = new Endpoint( json, primaryAvailable, alternateAvailable, loadState );
                         }
                 } catch (UnsupportedEncodingException e) {
                         // UTF-8 must be supported by every Java platform, so this branch is not
                         // expected to run.
-                        profile = new Endpoint( "1006", false, false, null );
+                        endpoint = new Endpoint( "1006", false, false, null );
                 }
 
-                return profile;
+                return endpoint;
         }
 
         /**
          * Synchronized so that two stores on this instance cannot interleave writes to the same
          * files.
          */
-        public synchronized boolean store(String fileName, String guid, String profile, BodyTransform transformer)
+        public synchronized boolean store(String fileName, String base64Key, String contents, BodyTransform transformer)
                 throws TestNavException {
                 boolean saveStatus = false;
                 log.info("TN8SRFService.storeInSRF file={}", fileName);
@@ -150,7 +150,7 @@ public class SrfService implements SrfStore {
 
                                 try {
                                         byte[] mainContent = transformer.encode(
-                                                profile.getBytes("UTF-8"), guid);
+                                                contents.getBytes("UTF-8"), base64Key);
                                         primary.write(mainContent, fileName);
                                         log.info("SRF saved in primary location");
                                         saveStatus = true;
@@ -169,7 +169,7 @@ public class SrfService implements SrfStore {
 
                                 try {
                                         byte[] mainContent = transformer.encode(
-                                                profile.getBytes("UTF-8"), guid);
+                                                contents.getBytes("UTF-8"), base64Key);
                                         alternate.write(mainContent, fileName);
                                         log.debug("SRF saved in alternate location");
                                         saveStatus = true;

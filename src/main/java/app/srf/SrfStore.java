@@ -9,7 +9,7 @@ import transform.BodyTransform;
  * Loads and stores response files.
  */
 public interface SrfStore {
-    Endpoint load(String fileName, String guid, BodyTransform transformer) throws TestNavException;
+    Endpoint load(String fileName, String base64Key, BodyTransform transformer) throws TestNavException;
 
-    boolean store(String fileName, String guid, String profile, BodyTransform transformer) throws TestNavException;
+    boolean store(String fileName, String base64Key, String contents, BodyTransform transformer) throws TestNavException;
 }

@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
                 if (webViewType.equals("testnav")) {
                     prefs.edit().putString("savedTN8Host", url).apply();
                     testnavUrl = url;
-                    engine.lastError = url;
+                    engine.connectedUrl = url;
                     webView.setWebViewClient(new PageWebViewClient(this, url));
                 } else {
                     webView.setWebViewClient(new SslDebugClient(this));
