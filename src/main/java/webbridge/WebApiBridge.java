@@ -466,10 +466,10 @@ public class WebApiBridge {
     log.debug("promptUserToSaveFile called");
 
     // The folder picker returns asynchronously, so the content and name wait on the activity for
-    // the result with request code 7331. A second call before then overwrites them.
+    // the result with request code SAVE_FILE_REQUEST. A second call before then overwrites them.
     service.activity.pendingFileContent = fileContent;
     service.activity.pendingFileName = fileName;
-    service.activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 7331);
+    service.activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), MainActivity.SAVE_FILE_REQUEST);
   }
 
   @JavascriptInterface
@@ -550,10 +550,9 @@ public class WebApiBridge {
     try {
       result = service.setWhiteList(jsonList, callbackId);
 
-      WhiteListServer s = service;
       // The runnable starts only if setWhiteList returned normally. It runs on its own thread, so
       // the reply below does not wait for it.
-      ProtocolFixRunnable runnable = new ProtocolFixRunnable(s);
+      ProtocolFixRunnable runnable = new ProtocolFixRunnable(service);
       new Thread(runnable).start();
     } catch (Exception e) {
       log.error("Error in setWhiteList : {}", e.getMessage());
@@ -571,10 +570,9 @@ public class WebApiBridge {
       JSONObject jobj = new JSONObject(json);
       String device = jobj.getString("srfDeviceAlternate");
 
-      WhiteListServer s = service;
       // callbackId goes to the runnable together with the device string; only a parse failure
       // replies from here.
-      SftpLocationRunnable runnable = new SftpLocationRunnable(s, callbackId, device);
+      SftpLocationRunnable runnable = new SftpLocationRunnable(service, callbackId, device);
       new Thread(runnable).start();
     } catch (JSONException e) {
       AgentResult result = new AgentResult(false, callbackId, "Invalid JSON provided", null);

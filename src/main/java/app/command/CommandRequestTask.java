@@ -15,7 +15,6 @@ import app.http.HttpServerManager;
 import app.srf.SrfService;
 import app.util.CommandHelpers;
 import app.util.ProxyParser;
-import webbridge.ResultSender;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -367,7 +366,7 @@ public class CommandRequestTask implements Runnable {
         Integer callbackId = this.request.callbackId;
         if (callbackId != null && result != null) {
             result.callbackId = callbackId;
-            ((ResultSender) this.service.callback).sendResult(result);
+            this.service.callback.sendResult(result);
         }
 
     }

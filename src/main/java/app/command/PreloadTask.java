@@ -9,7 +9,6 @@ import app.core.CommandHandler;
 import app.core.ResultCallback;
 import app.core.ServiceContext;
 import app.core.TestNavBridge;
-import webbridge.ResultSender;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -114,7 +113,7 @@ public class PreloadTask implements Runnable {
                         AgentResult result = new AgentResult(true, batch.callbackId, "Preload successfully completed", batch.headers);
                         ResultCallback callback = batch.service.callback;
                         if (callback != null) {
-                            ((ResultSender) callback).sendResult(result);
+                            callback.sendResult(result);
                         }
                         batch.completed = true;
                     }

@@ -1,7 +1,6 @@
 package app.core;
 
 import app.agent.UrlRouter;
-import app.cache.TwoLevelCache;
 import app.http.CacheServer;
 import app.http.HttpClient;
 import app.http.HttpServerManager;
@@ -79,7 +78,7 @@ public class TestNavBridge {
      * Empties the response cache.
      */
     public void cleanUpResources() {
-        ((TwoLevelCache) this.cache).clearAll();
+        this.cache.clearAll();
     }
 
 }

@@ -70,8 +70,8 @@ public class CachingHttpClient implements HttpClient {
         try {
             log.debug("Get called for url : {}", url);
             // grab from cache
-            if (((ResponseCache) this.cache).containsKey(url.toString())) {
-                toReturn = ((ResponseCache) this.cache).get(url.toString());
+            if (this.cache.containsKey(url.toString())) {
+                toReturn = this.cache.get(url.toString());
                 log.debug("{} found in cache.", url);
             }
             // grab from upstream
@@ -90,7 +90,7 @@ public class CachingHttpClient implements HttpClient {
                 toReturn.path = url.getFile();
                 toReturn.setSourceUrl(url.toString());
                 if (response.code() == 200) {
-                    ((ResponseCache) this.cache).put(url.toString(), toReturn);
+                    this.cache.put(url.toString(), toReturn);
                     log.debug("Successfully retrieved and cached to disk from url : {} with response code of {}", url, toReturn.responseCode);
                 } else {
                     log.debug("Attempted to retrieve from url : {} with non-200 response code of {}", url, toReturn.responseCode);

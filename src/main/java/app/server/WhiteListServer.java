@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonSyntaxException;
-import com.google.gson.stream.MalformedJsonException;
 import com.pearson.testnav.MainActivity;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -17,8 +14,6 @@ import app.agent.AgentCommand;
 import app.agent.AgentResult;
 import app.agent.CachedResponse;
 import app.agent.UrlRouter;
-import storage.MemoryCacheLayer;
-import storage.ResponseCache;
 import app.cache.MemoryCache;
 import app.cache.TwoLevelCache;
 import logging.LogSettings;
@@ -33,18 +28,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 
 import app.core.ServiceContext;
-import app.core.TestNavBridge;
 import app.core.WhiteListHandler;
 import storage.StorageManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
@@ -78,32 +69,12 @@ public class WhiteListServer {
     }
 
     public AgentResult addWhiteList(String whiteListJson, int callbackId) {
-        TestNavBridge bridge = appState;
-        Integer callbackIdValue = callbackId;
-        HashMap<String, String> params = new HashMap<>();
-        params.put("whiteListJson", whiteListJson);
-        WhiteListHandler whiteListHandler = bridge.whiteListHandler;
+        WhiteListHandler whiteListHandler = appState.whiteListHandler;
         AgentResult result = CommandHelpers.newResult(WhiteListHandler.LOG, "Inside addWhiteList");
         UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {
-            String json = params.get("whiteListJson");
-            StringReader reader = new StringReader(json);
-            JsonElement root;
-            try {
-                JsonReader jsonReader = new JsonReader(reader);
-                root = JsonParser.parseReader(jsonReader);
-                // END_DOCUMENT marks the end of the document
-                if (!(root instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
-                    throw new JsonSyntaxException("Did not consume the entire document.");
-                }
-            } catch (MalformedJsonException e) {
-                throw new JsonSyntaxException(e);
-            } catch (IOException e) {
-                throw new JsonIOException(e);
-            } catch (NumberFormatException e) {
-                throw new JsonSyntaxException(e);
-            }
+            JsonElement root = JsonParser.parseString(whiteListJson);
             JsonArray entries = root.getAsJsonArray();
             for (int index = 0; index < entries.size(); index++) {
                 JsonObject entry = gson.fromJson(entries.get(index), JsonObject.class);
@@ -127,7 +98,7 @@ public class WhiteListServer {
             result.data = "General Error";
             WhiteListHandler.LOG.error("General error in addWhiteList : {}", ex.getMessage());
         }
-        result.callbackId = callbackIdValue;
+        result.callbackId = callbackId;
         return result;
     }
 
@@ -268,14 +239,13 @@ public class WhiteListServer {
 
         this.storage.reset();
 
-        StorageManager storageManager = this.storage;
-        File currentDir = new File(storageManager.directoryPath);
+        File currentDir = new File(this.storage.directoryPath);
         for (File file : currentDir.listFiles()) {
             if (file.isFile()) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.fromFile(file); //file data "file://"
                 mediaScanIntent.setData(contentUri);
-                storageManager.activity.sendBroadcast(mediaScanIntent);
+                this.storage.activity.sendBroadcast(mediaScanIntent);
             }
         }
     }
@@ -374,36 +344,16 @@ public class WhiteListServer {
     }
 
     public AgentResult setWhiteList(String whiteListJson, Integer callbackId) {
-        TestNavBridge bridge = appState;
-        HashMap<String, String> params = new HashMap<>();
-        params.put("whiteListJson", whiteListJson);
-        WhiteListHandler whiteListHandler = bridge.whiteListHandler;
+        WhiteListHandler whiteListHandler = appState.whiteListHandler;
         AgentResult result = CommandHelpers.newResult(WhiteListHandler.LOG, "Inside setWhiteList");
         UrlRouter router = whiteListHandler.bridge.connectionSettings;
         Gson gson = new Gson();
         try {
-            String json = params.get("whiteListJson");
-            StringReader reader = new StringReader(json);
-            JsonElement root;
-            try {
-                JsonReader jsonReader = new JsonReader(reader);
-                root = JsonParser.parseReader(jsonReader);
-                // END_DOCUMENT marks the end of the document
-                if (!(root instanceof JsonNull) && jsonReader.peek() != JsonToken.END_DOCUMENT) {
-                    throw new JsonSyntaxException("Did not consume the entire document.");
-                }
-            } catch (MalformedJsonException e) {
-                throw new JsonSyntaxException(e);
-            } catch (IOException e) {
-                throw new JsonIOException(e);
-            } catch (NumberFormatException e) {
-                throw new JsonSyntaxException(e);
-            }
+            JsonElement root = JsonParser.parseString(whiteListJson);
             JsonArray entries = root.getAsJsonArray();
             // The old whitelist and cache are cleared only once the new list has parsed
             router.clear();
-            ((TwoLevelCache) whiteListHandler.bridge.cache).clearAll();
-            whiteListHandler.bridge.connectionSettings.clear();
+            whiteListHandler.bridge.cache.clearAll();
             for (int index = 0; index < entries.size(); index++) {
                 JsonObject entry = gson.fromJson(entries.get(index), JsonObject.class);
                 String urlKey = entry.get("urlKey").getAsString();
@@ -446,20 +396,18 @@ public class WhiteListServer {
     public void trimMemoryCache(boolean clearFirst) {
 
         if (clearFirst) {
-            ((TwoLevelCache) appState.cache).clearMemory();
+            appState.cache.clearMemory();
         }
-        ResponseCache cache = appState.cache;
-        Integer maxSize = 67108864;
-        TwoLevelCache twoLevelCache = (TwoLevelCache) cache;
+        Integer maxSize = 64 * 1024 * 1024;
+        TwoLevelCache twoLevelCache = (TwoLevelCache) appState.cache;
         Objects.requireNonNull(twoLevelCache);
         MemoryCache memoryCache;
         try {
-            MemoryCacheLayer memoryCacheAccess = twoLevelCache.memoryCache;
-            if (memoryCacheAccess == null) {
+            memoryCache = (MemoryCache) twoLevelCache.memoryCache;
+            if (memoryCache == null) {
                 return;
             }
-            TwoLevelCache.logger.debug("Trimming memory cache from {} to {}", ((MemoryCache) memoryCacheAccess).lru.size(), maxSize);
-            memoryCache = (MemoryCache) twoLevelCache.memoryCache;
+            TwoLevelCache.logger.debug("Trimming memory cache from {} to {}", memoryCache.lru.size(), maxSize);
         } catch (Exception e) {
             TwoLevelCache.logger.error("Error while trimming memory cache", e);
             return;
@@ -478,7 +426,6 @@ public class WhiteListServer {
     public boolean unlockDevice(int numRetries) {
 
         if (this.activity.isInLockTaskMode() && numRetries > 0) {
-            MainActivity activity = this.activity;
             try {
                 activity.lockController.disable();
                 if (activity.lockTask != null) {
