@@ -1,7 +1,6 @@
 package model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class Catalog {
@@ -10,11 +9,6 @@ public final class Catalog {
     public final List<Section> sections;
     public final RangeHolder anchor;
     public final String title;
-
-    static {
-        // builds an empty read-only list whose result is not kept
-        Collections.unmodifiableList(new ArrayList<Section>());
-    }
 
     public Catalog(final Header header, final List<Section> sections, final RangeHolder anchor, final String title) {
         this.header = header;

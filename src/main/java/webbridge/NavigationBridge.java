@@ -28,7 +28,7 @@ public class NavigationBridge {
     // Failing to clear the saved selection is only logged, so the return to the start page below
     // still happens.
     try {
-      mainActivity.getPreferences(0).edit().remove("savedTN8Host").apply();
+      mainActivity.getPreferences(MainActivity.MODE_PRIVATE).edit().remove("savedTN8Host").apply();
     } catch (Exception e) {
       MainActivity.LOG.error("Unable to clear saved customer selection", e);
     }

@@ -14,8 +14,6 @@ import storage.DiskCacheLayer;
 import storage.MemoryCacheLayer;
 import storage.ResponseCache;
 
-import util.Ordinals;
-
 /**
  * The layers must be a DiskCache and a MemoryCache, because every method casts them to those types
  * directly. The memory layer may be null for clearing, for containsKey and for stale puts.
@@ -160,11 +158,11 @@ public class TwoLevelCache implements ResponseCache {
                 if(!isLarge) return true;
                 target = 2;
             }
-            if(Ordinals.same(target, 1)) {
+            if(target == 1) {
                 // On lock contention this makes up to three more attempts, each about 100 ms
                 // apart.
                 res = ((DiskCache) this.diskCache).writeEntry(key, resp, 3);
-            } else if(Ordinals.same(target, 2)) {
+            } else if(target == 2) {
                 logger.debug("Adding {} to memory cache", key);
 
                 // A null memory layer throws here, and the catch below turns that into false.

@@ -219,19 +219,19 @@ public class CacheServer extends NanoHTTPD {
 
     @Override
     public void start() throws IOException {
-        super.start(5000);
+        super.start(NanoHTTPD.SOCKET_READ_TIMEOUT);
         refreshBaseUrl();
     }
 
     @Override
-    public void start(int i) throws IOException {
-        super.start(i, true);
+    public void start(int timeout) throws IOException {
+        super.start(timeout, true);
         refreshBaseUrl();
     }
 
     @Override
-    public void start(int i, boolean b) throws IOException {
-        super.start(i, b);
+    public void start(int timeout, boolean daemon) throws IOException {
+        super.start(timeout, daemon);
         refreshBaseUrl();
     }
 

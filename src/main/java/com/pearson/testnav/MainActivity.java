@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         decorView = getWindow().getDecorView();
-        prefs = getPreferences(0);
+        prefs = getPreferences(MODE_PRIVATE);
         if (isRooted()) {
             runOnUiThread(new RootDetectRunnable(this));
             return;
