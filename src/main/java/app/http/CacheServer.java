@@ -72,8 +72,8 @@ public class CacheServer extends NanoHTTPD {
             } else {
                 logger.debug("Http server handling GET request : {}", session.getUri() + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString()));
                 url = null;
-                String parms = session.getUri().startsWith("http") ? session.getUri() : this.baseUrl + session.getUri();
-                final String urlString = parms + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString());
+                String urlWithoutQuery = session.getUri().startsWith("http") ? session.getUri() : this.baseUrl + session.getUri();
+                final String urlString = urlWithoutQuery + (session.getQueryParameterString() == null ? "" : "?" + session.getQueryParameterString());
                 if (!urlString.endsWith("favicon.ico") && !session.getUri().equals("/")) {
                     UrlRule matchingRule = settings.connectionSettings.getRule(urlString);
                     try {
