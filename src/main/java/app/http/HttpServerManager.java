@@ -8,7 +8,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.core.ServiceContext;
-import app.server.WhiteListServer;
 
 public class HttpServerManager implements ServerLifecycle {
     public static final Logger log = LoggerFactory.getLogger(HttpServerManager.class);
@@ -43,7 +42,7 @@ public class HttpServerManager implements ServerLifecycle {
                 }
             }
             server.start();
-            if (port.equals(0) || secure && port.intValue() != WhiteListServer.PORT || !secure && port.intValue() != 9004) {
+            if (port.equals(0) || secure && port.intValue() != 9444 || !secure && port.intValue() != 9004) {
                 // not running on the standard port
                 server.defaultPort = false;
             }
