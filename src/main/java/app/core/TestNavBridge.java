@@ -39,11 +39,7 @@ public class TestNavBridge {
      * The base url of the running local http server, or null when it is not running.
      */
     public String getHttpBaseUrl() {
-        CacheServer server = ((HttpServerManager) this.servers).httpServer;
-        if (server != null && server.isAlive()) {
-            return server.baseUrl;
-        }
-        return null;
+        return baseUrlOf(((HttpServerManager) this.servers).httpServer);
     }
 
 
@@ -51,7 +47,11 @@ public class TestNavBridge {
      * The base url of the running local https server, or null when it is not running.
      */
     public String getHttpsBaseUrl() {
-        CacheServer server = ((HttpServerManager) this.servers).httpsServer;
+        return baseUrlOf(((HttpServerManager) this.servers).httpsServer);
+    }
+
+
+    public static String baseUrlOf(CacheServer server) {
         if (server != null && server.isAlive()) {
             return server.baseUrl;
         }
